@@ -1,0 +1,21 @@
+package com.ixlerel.dev14664.app744123;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a message. The track fields and trackInfoReady are left
+ * untouched.
+ */
+final class Audioplayer_1589696897_d65d40a9b5$19 implements Runnable {
+    final Audioplayer_1589696897_d65d40a9b5 owner;
+
+    Audioplayer_1589696897_d65d40a9b5$19(final Audioplayer_1589696897_d65d40a9b5 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
