@@ -119,7 +119,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         localIntent.putExtras(intent.getExtras());
                     }
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 } else {
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.ixlerel.dev14664.app744123.AudioCacheSaver.broadcast.SAVED");
@@ -127,7 +127,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         localIntent.putExtras(intent.getExtras());
                     }
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
                 if (isForeground) {
                     stopForeground(true);
@@ -145,7 +145,7 @@ public class AudioCacheSaver extends IntentService {
         if (intent != null) {
             localIntent.putExtras(intent.getExtras());
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
         if (isForeground) {
             stopForeground(true);
             isForeground = false;

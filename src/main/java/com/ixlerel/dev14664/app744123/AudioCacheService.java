@@ -113,6 +113,7 @@ public class AudioCacheService extends Service implements StatusReporter {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android 8.0, and this id must match the one in

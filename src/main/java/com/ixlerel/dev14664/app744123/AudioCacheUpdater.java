@@ -143,7 +143,7 @@ public class AudioCacheUpdater extends IntentService {
                 // single save below.
                 audioCacheMap.setPath(key, path);
                 audioCacheMap.setDownloaded(key, true);
-                audioCacheMap.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
+                audioCacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                 String url = story_url;
                 if (url != null && url.length() > 0) {
                     downloadTask = new SimpleDownloadTask();
@@ -161,7 +161,7 @@ public class AudioCacheUpdater extends IntentService {
                         if (intent != null) {
                             localIntent.putExtras(intent.getExtras());
                         }
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                         break handleIntent;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -192,7 +192,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             localIntent.putExtras(intent.getExtras());
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -205,6 +205,6 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             localIntent.putExtras(intent.getExtras());
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 }

@@ -2,10 +2,10 @@ package com.ixlerel.dev14664.app744123;
 
 final class AudioPlayerActivity$17
 implements TrackInfoCallback {
-    final AudioPlayerActivity owner;
+    final Audioplayer_1589697056_82aea3f378 owner;
     final AudioItem item;
 
-    AudioPlayerActivity$17(AudioPlayerActivity activity, AudioItem audioItem) {
+    AudioPlayerActivity$17(Audioplayer_1589697056_82aea3f378 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }
@@ -14,22 +14,22 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.owner.removeDialog(3);
-        AudioPlayerActivity.access$4500(this.owner);
-        this.owner.infoTitle = this.item.title;
+        Audioplayer_1589697056_82aea3f378.clearTrackInfo(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
-            this.owner.infoArtist = info.artist;
-            this.owner.infoAlbum = info.album;
-            this.owner.infoGenre = info.genre;
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.genre;
         } else {
-            this.owner.infoArtist = "";
-            this.owner.infoAlbum = "";
-            this.owner.infoGenre = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.owner.infoComment = "";
-        this.owner.infoUrl = this.item.url;
-        AudioPlayerActivity.access$4300(this.owner);
-        this.owner.showTrackInfo = true;
-        AudioPlayerActivity.access$4700(this.owner);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.url;
+        Audioplayer_1589697056_82aea3f378.updateTrackInfoViews(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audioplayer_1589697056_82aea3f378.refreshTrackInfoDisplay(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package com.ixlerel.dev14664.app744123;
 
 final class AudioPlayerActivity$18
 implements Runnable {
-    final AudioPlayerActivity owner;
+    final Audioplayer_1589697056_82aea3f378 owner;
     final AudioItem item;
 
-    AudioPlayerActivity$18(AudioPlayerActivity activity, AudioItem audioItem) {
+    AudioPlayerActivity$18(Audioplayer_1589697056_82aea3f378 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }
@@ -13,16 +13,16 @@ implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        AudioPlayerActivity.access$4500(this.owner);
-        AudioPlayerActivity.access$4700(this.owner);
-        this.owner.infoTitle = this.item.title;
-        this.owner.infoArtist = "";
-        this.owner.infoAlbum = "";
-        this.owner.infoGenre = "";
-        this.owner.infoComment = "";
-        this.owner.infoUrl = this.item.url;
-        AudioPlayerActivity.access$4300(this.owner);
-        this.owner.showTrackInfo = true;
+        Audioplayer_1589697056_82aea3f378.clearTrackInfo(this.owner);
+        Audioplayer_1589697056_82aea3f378.refreshTrackInfoDisplay(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.url;
+        Audioplayer_1589697056_82aea3f378.updateTrackInfoViews(this.owner);
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

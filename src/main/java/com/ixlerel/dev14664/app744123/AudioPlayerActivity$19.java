@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class AudioPlayerActivity$19
 implements Runnable {
-    final AudioPlayerActivity owner;
+    final Audioplayer_1589697056_82aea3f378 owner;
 
-    AudioPlayerActivity$19(AudioPlayerActivity activity) {
+    AudioPlayerActivity$19(Audioplayer_1589697056_82aea3f378 activity) {
         this.owner = activity;
     }
 

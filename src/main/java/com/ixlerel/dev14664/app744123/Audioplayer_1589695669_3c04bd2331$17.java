@@ -4,11 +4,11 @@ package com.ixlerel.dev14664.app744123;
  * Dialog callback that closes dialog 3, fills the player's info fields for one item and then shows
  * dialog 2.
  */
-final class Audioplayer_1589695669_3c04bd2331$17 implements DialogCallback {
-    final Audioplayer_1589695669_3c04bd2331 audioplayer;
+final class Audioplayer_1589695669_3c04bd2331$17 implements TrackInfoCallback {
+    final Audioplayer_1589697056_82aea3f378 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1589695669_3c04bd2331$17(Audioplayer_1589695669_3c04bd2331 audioplayer_1589695669_3c04bd2331, AudioItem audioItem) {
+    Audioplayer_1589695669_3c04bd2331$17(Audioplayer_1589697056_82aea3f378 audioplayer_1589695669_3c04bd2331, AudioItem audioItem) {
         audioplayer = audioplayer_1589695669_3c04bd2331;
         item = audioItem;
     }
@@ -16,24 +16,24 @@ final class Audioplayer_1589695669_3c04bd2331$17 implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audioplayer.removeDialog(3);
-        Audioplayer_1589695669_3c04bd2331.access$4500(audioplayer);
-        audioplayer.infoTitle = item.title;
+        Audioplayer_1589697056_82aea3f378.clearTrackInfo(audioplayer);
+        audioplayer.trackInfoTitle = item.title;
         // A null TrackInfo still shows the dialog, with artist, album and genre blank. Title and
         // source always come from the item.
         if (info != null) {
-            audioplayer.infoArtist = info.artist;
-            audioplayer.infoAlbum = info.album;
-            audioplayer.infoGenre = info.genre;
+            audioplayer.trackInfoArtist = info.artist;
+            audioplayer.trackInfoAlbum = info.album;
+            audioplayer.trackInfoYear = info.genre;
         } else {
-            audioplayer.infoArtist = "";
-            audioplayer.infoAlbum = "";
-            audioplayer.infoGenre = "";
+            audioplayer.trackInfoArtist = "";
+            audioplayer.trackInfoAlbum = "";
+            audioplayer.trackInfoYear = "";
         }
-        audioplayer.infoComment = "";
-        audioplayer.infoSource = item.source;
-        Audioplayer_1589695669_3c04bd2331.access$4300(audioplayer);
-        audioplayer.showTrackInfo = true;
-        Audioplayer_1589695669_3c04bd2331.access$4700(audioplayer);
+        audioplayer.trackInfoShoutcast = "";
+        audioplayer.trackInfoDescription = item.url;
+        Audioplayer_1589697056_82aea3f378.updateTrackInfoViews(audioplayer);
+        audioplayer.showingTrackInfo = true;
+        Audioplayer_1589697056_82aea3f378.refreshTrackInfoDisplay(audioplayer);
         audioplayer.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ package com.ixlerel.dev14664.app744123;
  * are left blank.
  */
 final class Audioplayer_1589695669_3c04bd2331$18 implements Runnable {
-    final Audioplayer_1589695669_3c04bd2331 audioplayer;
+    final Audioplayer_1589697056_82aea3f378 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1589695669_3c04bd2331$18(Audioplayer_1589695669_3c04bd2331 audioplayer_1589695669_3c04bd, AudioItem i) {
+    Audioplayer_1589695669_3c04bd2331$18(Audioplayer_1589697056_82aea3f378 audioplayer_1589695669_3c04bd, AudioItem i) {
         audioplayer = audioplayer_1589695669_3c04bd;
         item = i;
     }
@@ -16,16 +16,16 @@ final class Audioplayer_1589695669_3c04bd2331$18 implements Runnable {
     @Override
     public final void run() {
         audioplayer.removeDialog(3);
-        Audioplayer_1589695669_3c04bd2331.access$4500(audioplayer);
-        Audioplayer_1589695669_3c04bd2331.access$4700(audioplayer);
-        audioplayer.infoTitle = item.title;
-        audioplayer.infoArtist = "";
-        audioplayer.infoAlbum = "";
-        audioplayer.infoGenre = "";
-        audioplayer.infoComment = "";
-        audioplayer.infoSource = item.source;
-        Audioplayer_1589695669_3c04bd2331.access$4300(audioplayer);
-        audioplayer.showTrackInfo = true;
+        Audioplayer_1589697056_82aea3f378.clearTrackInfo(audioplayer);
+        Audioplayer_1589697056_82aea3f378.refreshTrackInfoDisplay(audioplayer);
+        audioplayer.trackInfoTitle = item.title;
+        audioplayer.trackInfoArtist = "";
+        audioplayer.trackInfoAlbum = "";
+        audioplayer.trackInfoYear = "";
+        audioplayer.trackInfoShoutcast = "";
+        audioplayer.trackInfoDescription = item.url;
+        Audioplayer_1589697056_82aea3f378.updateTrackInfoViews(audioplayer);
+        audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);
     }
 }

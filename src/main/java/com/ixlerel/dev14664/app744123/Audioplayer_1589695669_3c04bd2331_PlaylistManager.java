@@ -99,7 +99,7 @@ public class Audioplayer_1589695669_3c04bd2331_PlaylistManager extends IntentSer
             if ((loader != null) && (loader.isLoading() || loader.isSaving()))
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isExpanding()))
+        if ((expander != null) && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         // finally call super method
         super.onDestroy();
@@ -200,10 +200,10 @@ public class Audioplayer_1589695669_3c04bd2331_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // second, set parameters on the PlaylistExpander
-                                expander.creator = playlist.creator;
-                                expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
-                                expander.image = playlist.image;
+                                expander.author = playlist.author;
+                                expander.folder = playlist.folder;
+                                expander.description = playlist.description;
+                                expander.artwork = playlist.artwork;
                                 // third, expand (!) the playlist
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             } else
@@ -300,11 +300,11 @@ public class Audioplayer_1589695669_3c04bd2331_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 // stop if cancelled otherwise load and handle the playlist
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // loading was cancelled or failed
                 } else {
                     // check age of playlist if maximum age is specified
-                    long lastModified = loader.lastModified;
+                    long lastModified = loader.timestamp;
                     long age = date1 - lastModified;
                     // Example: max age 86400000 and a file modified 25 h ago give age 90000000,
                     // which is STALE. A negative age, meaning a modification time in the future,

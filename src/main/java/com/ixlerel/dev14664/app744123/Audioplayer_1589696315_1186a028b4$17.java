@@ -6,10 +6,10 @@ package com.ixlerel.dev14664.app744123;
  */
 final class Audioplayer_1589696315_1186a028b4$17 implements TrackInfoCallback {
 
-    final /* synthetic */ Audioplayer_1589696315_1186a028b4 audioplayer;
+    final /* synthetic */ Audioplayer_1589697056_82aea3f378 audioplayer;
     final /* synthetic */ AudioItem val$item;
 
-    Audioplayer_1589696315_1186a028b4$17(Audioplayer_1589696315_1186a028b4 audioplayer, AudioItem audioItem) {
+    Audioplayer_1589696315_1186a028b4$17(Audioplayer_1589697056_82aea3f378 audioplayer, AudioItem audioItem) {
         this.audioplayer = audioplayer;
         this.val$item = audioItem;
     }
@@ -17,26 +17,26 @@ final class Audioplayer_1589696315_1186a028b4$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1589696315_1186a028b4.access$4500(this.audioplayer);
+        Audioplayer_1589697056_82aea3f378.clearTrackInfo(this.audioplayer);
         this.audioplayer.trackInfoTitle = this.val$item.title;
         // Without track info, artist, album and genre become empty strings rather than null.
         if (trackInfo != null) {
             this.audioplayer.trackInfoArtist = trackInfo.artist;
             this.audioplayer.trackInfoAlbum = trackInfo.album;
-            this.audioplayer.trackInfoGenre = trackInfo.genre;
+            this.audioplayer.trackInfoYear = trackInfo.genre;
         } else {
             this.audioplayer.trackInfoArtist = "";
             this.audioplayer.trackInfoAlbum = "";
-            this.audioplayer.trackInfoGenre = "";
+            this.audioplayer.trackInfoYear = "";
         }
         // The comment is always blank, whatever the track info holds.
-        this.audioplayer.trackInfoComment = "";
+        this.audioplayer.trackInfoShoutcast = "";
         // Title and location always come from the item, never from the track info.
-        this.audioplayer.trackInfoLocation = this.val$item.location;
-        Audioplayer_1589696315_1186a028b4.access$4300(this.audioplayer);
+        this.audioplayer.trackInfoDescription = this.val$item.url;
+        Audioplayer_1589697056_82aea3f378.updateTrackInfoViews(this.audioplayer);
         // The flag is set before the dialog is shown.
-        this.audioplayer.trackInfoShown = true;
-        Audioplayer_1589696315_1186a028b4.access$4700(this.audioplayer);
+        this.audioplayer.showingTrackInfo = true;
+        Audioplayer_1589697056_82aea3f378.refreshTrackInfoDisplay(this.audioplayer);
         this.audioplayer.showDialog(2);
     }
 }

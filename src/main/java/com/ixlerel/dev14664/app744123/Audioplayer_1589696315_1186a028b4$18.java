@@ -6,10 +6,10 @@ package com.ixlerel.dev14664.app744123;
  */
 final class Audioplayer_1589696315_1186a028b4$18 implements Runnable {
 
-    final /* synthetic */ Audioplayer_1589696315_1186a028b4 audioplayer;
+    final /* synthetic */ Audioplayer_1589697056_82aea3f378 audioplayer;
     final /* synthetic */ AudioItem val$item;
 
-    Audioplayer_1589696315_1186a028b4$18(Audioplayer_1589696315_1186a028b4 audioplayer, AudioItem audioItem) {
+    Audioplayer_1589696315_1186a028b4$18(Audioplayer_1589697056_82aea3f378 audioplayer, AudioItem audioItem) {
         this.audioplayer = audioplayer;
         this.val$item = audioItem;
     }
@@ -17,17 +17,17 @@ final class Audioplayer_1589696315_1186a028b4$18 implements Runnable {
     @Override
     public final void run() {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1589696315_1186a028b4.access$4500(this.audioplayer);
-        Audioplayer_1589696315_1186a028b4.access$4700(this.audioplayer);
-        // Unlike the callback path, access$4700 runs here before the fields are set.
+        Audioplayer_1589697056_82aea3f378.clearTrackInfo(this.audioplayer);
+        Audioplayer_1589697056_82aea3f378.refreshTrackInfoDisplay(this.audioplayer);
+        // Unlike the callback path, refreshTrackInfoDisplay runs here before the fields are set.
         this.audioplayer.trackInfoTitle = this.val$item.title;
         this.audioplayer.trackInfoArtist = "";
         this.audioplayer.trackInfoAlbum = "";
-        this.audioplayer.trackInfoGenre = "";
-        this.audioplayer.trackInfoComment = "";
-        this.audioplayer.trackInfoLocation = this.val$item.location;
-        Audioplayer_1589696315_1186a028b4.access$4300(this.audioplayer);
-        this.audioplayer.trackInfoShown = true;
+        this.audioplayer.trackInfoYear = "";
+        this.audioplayer.trackInfoShoutcast = "";
+        this.audioplayer.trackInfoDescription = this.val$item.url;
+        Audioplayer_1589697056_82aea3f378.updateTrackInfoViews(this.audioplayer);
+        this.audioplayer.showingTrackInfo = true;
         this.audioplayer.showDialog(2);
     }
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1589696315_1186a028b4$19 implements Runnable {
 
-    final /* synthetic */ Audioplayer_1589696315_1186a028b4 audioplayer;
+    final /* synthetic */ Audioplayer_1589697056_82aea3f378 audioplayer;
 
-    Audioplayer_1589696315_1186a028b4$19(Audioplayer_1589696315_1186a028b4 audioplayer) {
+    Audioplayer_1589696315_1186a028b4$19(Audioplayer_1589697056_82aea3f378 audioplayer) {
         this.audioplayer = audioplayer;
     }
 

@@ -171,7 +171,7 @@ public class Audioplayer_1589696498_b8acd392e3_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 // track definitions from the string-array resources
                                 final String[] files = resources.getStringArray(fileRes);
@@ -180,10 +180,10 @@ public class Audioplayer_1589696498_b8acd392e3_PlaylistManager extends IntentSer
                                 final String[] trackTypes = resources.getStringArray(typeRes);
                                 // carry over the properties of the current playlist
                                 expander.description = playlist.description;
-                                expander.coverUrl = playlist.coverUrl;
+                                expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
-                                expander.website = playlist.website;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.folder = playlist.folder;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -252,7 +252,7 @@ public class Audioplayer_1589696498_b8acd392e3_PlaylistManager extends IntentSer
                 }
 
                 // check if loaded file is not too old
-                final long fileAge = currentDateTime - loader.lastModified;
+                final long fileAge = currentDateTime - loader.timestamp;
                 // A negative age, where the modified time is ahead of the clock, also counts as
                 // stale. For example, with the 1-day default a file written 2 days ago has age
                 // 172800000 > 86400000 and is rejected.
@@ -262,7 +262,7 @@ public class Audioplayer_1589696498_b8acd392e3_PlaylistManager extends IntentSer
                 }
 
                 // loaded a fresh playlist
-                newPlaylist = loader.getPlaylist(this);
+                newPlaylist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(newPlaylist);
             } catch (FileNotFoundException e) {

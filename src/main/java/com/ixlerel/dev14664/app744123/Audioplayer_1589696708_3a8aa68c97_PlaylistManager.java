@@ -26,7 +26,7 @@ public class Audioplayer_1589696708_3a8aa68c97_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Audioplayer_1589696708_3a8aa68c97_PlaylistManager() {
         super("Audioplayer_1589696708_3a8aa68c97_PlaylistManager");
@@ -41,13 +41,13 @@ public class Audioplayer_1589696708_3a8aa68c97_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     public void onDestroy() {
         // A loader that is saving is left alone, so tearing down the service does not mark a save
         // in progress as cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -117,7 +117,7 @@ public class Audioplayer_1589696708_3a8aa68c97_PlaylistManager extends IntentSer
                             local.putExtra(EXTRA_FILENAME, fileName);
                             local.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(local);
+                            broadcaster.sendBroadcast(local);
                         }
 
                     }
@@ -130,7 +130,7 @@ public class Audioplayer_1589696708_3a8aa68c97_PlaylistManager extends IntentSer
                         local.putExtra(EXTRA_STATUS, status.name());
                         local.putExtra(EXTRA_FILENAME, fileName);
 
-                        broadcaster.a(local);
+                        broadcaster.sendBroadcast(local);
                     }
                 }
                 else {
@@ -180,11 +180,11 @@ public class Audioplayer_1589696708_3a8aa68c97_PlaylistManager extends IntentSer
                                 // Metadata is carried over from the old playlist. Only the tracks
                                 // come from the resource arrays.
                                 expander.author = oldPlaylist.author;
-                                expander.imageUrl = oldPlaylist.imageUrl;
+                                expander.artwork = oldPlaylist.artwork;
                                 expander.description = oldPlaylist.description;
-                                expander.link = oldPlaylist.link;
+                                expander.folder = oldPlaylist.folder;
 
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -209,7 +209,7 @@ public class Audioplayer_1589696708_3a8aa68c97_PlaylistManager extends IntentSer
 
                             local.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcaster.a(local);
+                            broadcaster.sendBroadcast(local);
                         }
 
                         // The save runs after EXPANDED has been broadcast. A failed save therefore
@@ -254,14 +254,14 @@ public class Audioplayer_1589696708_3a8aa68c97_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
 
                     // A maxAgeMS of zero or less turns the age check off. A negative age, meaning
                     // a timestamp in the future, counts as stale. Example: saved 2 hours ago gives
                     // age 7,200,000, which is at most 86,400,000, so it is FRESH.
                     if (maxAgeMS <= 0L || (age >= 0L && age <= maxAgeMS)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -381,7 +381,7 @@ public class Audioplayer_1589696708_3a8aa68c97_PlaylistManager extends IntentSer
         local.addCategory(Intent.CATEGORY_DEFAULT);
 
         local.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(local);
+        broadcaster.sendBroadcast(local);
     }
 
     private void broadcastError( final String filename, final String playlistId) {
@@ -394,7 +394,7 @@ public class Audioplayer_1589696708_3a8aa68c97_PlaylistManager extends IntentSer
         if (filename != null) local.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) local.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(local);
+        broadcaster.sendBroadcast(local);
     }
 
     private static String action_manager(final String action) {

@@ -225,7 +225,7 @@ public class Audioplayer_1589696897_d65d40a9b5_PlaylistManager extends IntentSer
 				        		
 			        			playlistExpander.description = shoutcastPlaylist.description;
 			        			playlistExpander.author = shoutcastPlaylist.author;
-			        			playlistExpander.category = shoutcastPlaylist.category;
+			        			playlistExpander.folder = shoutcastPlaylist.folder;
 			        			playlistExpander.artwork = shoutcastPlaylist.artwork;	
 
 				        	    expandedPlaylist = playlistExpander
@@ -281,7 +281,7 @@ public class Audioplayer_1589696897_d65d40a9b5_PlaylistManager extends IntentSer
             	// Taken before load so the time spent reading does not add to the file's age.
             	long currentTimestamp = System.currentTimeMillis(); 
     			playlistLoader.load(this, filename);				
-     			if( ! playlistLoader.isCancelled() && ! playlistLoader.hasError() ) {
+     			if( ! playlistLoader.isCancelled() && ! playlistLoader.isFailed() ) {
      				// Age of the saved file when loading started. Example: with the default limit
      				// of 86,400,000 ms, a file written 25 hours earlier is 90,000,000 ms old and
      				// is STALE.
@@ -290,7 +290,7 @@ public class Audioplayer_1589696897_d65d40a9b5_PlaylistManager extends IntentSer
     				// timestamp later than now, counts as stale.
     				if( maxAgeMillisecs <= 0
     						|| ( millisecondsBetweenTimestamps >= 0 && millisecondsBetweenTimestamps <= maxAgeMillisecs ) ) {
-    					playlist = playlistLoader.toPlaylist(this);
+    					playlist = playlistLoader.createPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     					// AudioService is told here, before onHandleIntent checks for
     					// cancellation.

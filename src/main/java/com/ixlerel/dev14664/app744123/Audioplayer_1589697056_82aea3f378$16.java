@@ -16,7 +16,7 @@ final class Audioplayer_1589697056_82aea3f378$16 implements AudioCacheCallbacks.
 	public void onError(String error, int errorCode) {
 		// only error codes -3 and -1 are remembered
 		if( errorCode == -3 || errorCode == -1 ) {
-			audioplayer.lastErrorMessage = error;
+			audioplayer.lastBadHtml = error;
 		}
 	}
 

@@ -369,6 +369,9 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
             playIntent.putExtra("com.ixlerel.dev14664.app744123.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.ixlerel.dev14664.app744123.broadcast.STATE_CHANGED");
@@ -471,6 +474,10 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Each receiver is registered in onStart only while its field is null. Clearing the field
         // here keeps registrations and unregistrations paired.
@@ -1172,7 +1179,7 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
                         playIntent.putExtra("com.ixlerel.dev14664.app744123.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.ixlerel.dev14664.app744123.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null) {
-                            playIntent.putExtra("com.ixlerel.dev14664.app744123.extra.PLAYLIST_ID", playlist1.playlistId);
+                            playIntent.putExtra("com.ixlerel.dev14664.app744123.extra.PLAYLIST_ID", playlist1.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev14664.app744123.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589697056_82aea3f378_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1570,7 +1577,10 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
                     // present the view
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(fetchedItem.url);
+                    // A status page that could not be fetched (null result) is not asked again.
+                    if (result == null && isNewTrackInfo(fetchedItem.url)) {
+                        lastBadHtml = fetchedItem.url;
+                    }
                 }
             });
         }
@@ -1601,6 +1611,32 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
             return checkUrl.equals(lastBadHtml) == false;
         }
         return false;
+    }
+
+    // Used by the track info callbacks ($16-$19).
+    static void fetchTrackInfo(Audioplayer_1589697056_82aea3f378 a, AudioItem item, CacheResult result) {
+        a.fetchTrackInfo(item, result);
+    }
+
+    /** Ends the fetch and blanks the fields a previous track left. */
+    static void clearTrackInfo(Audioplayer_1589697056_82aea3f378 a) {
+        a.metadataTask = null;
+        a.pendingTrack = null;
+        a.trackInfoTitle = a.trackInfoArtist = a.trackInfoAlbum = a.trackInfoYear = a.trackInfoShoutcast = a.trackInfoDescription = "";
+    }
+
+    /** New info opens scrolled to the top. */
+    static void updateTrackInfoViews(Audioplayer_1589697056_82aea3f378 a) {
+        a.trackInfoScrollY = 0;
+        View scrollView = a.trackInfoView != null ? a.trackInfoView.findViewById(R.id.scrollview) : null;
+        if (scrollView != null) {
+            scrollView.scrollTo(0, 0);
+        }
+    }
+
+    /** Drops an info dialog built for an earlier track, so showDialog(2) builds a fresh one. */
+    static void refreshTrackInfoDisplay(Audioplayer_1589697056_82aea3f378 a) {
+        a.removeDialog(2);
     }
 
     @Override
@@ -1842,7 +1878,7 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
                         }
                     };
                     if (scopedItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audioplayer_1589697056_82aea3f378$17(this, scopedItem));
                         metadataTask = assetTask;
                         // we need an AssetFileDescriptor to extract metadata
                         try {
@@ -1872,7 +1908,7 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
                             }
                         }
                     } else {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                        UrlMetadataTask urlTask = new UrlMetadataTask(new Audioplayer_1589697056_82aea3f378$17(this, scopedItem));
                         metadataTask = urlTask;
                         urlTask.execute(new String[]{scopedItem.url});
                     }
@@ -2834,7 +2870,7 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
 		        						clear = true;
 		        					}
 		        				}
-		        				else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+		        				else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 		        					boolean fileExists = false;
 		        					if (cacheAllowed && owner.audioCacheService != null) {
 		        						if (cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
@@ -2850,25 +2886,25 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
 		        					}
 		        					else {
 		        						// the cached file is gone - clear the cache entry
-		        						owner.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
+		        						owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
 		        					}
 		        					// Any downloaded entry marks the list for a redraw.
 		        					clear = true;
 		        				}
-		        				CacheItem.CacheItemStatus status = cacheItem.status;
+		        				CacheItem.CacheStatus status = cacheItem.status;
 		        				// A queued download restarts only when online, and only for
 		        				// remote, non-live items.
-		        				if (isOnline && status == CacheItem.CacheItemStatus.QUEUED) {
+		        				if (isOnline && status == CacheItem.CacheStatus.QUEUED) {
 		        					// restart the queued download
 		        					if (item.isRemote() && !item.type.isLive()) {
 		        						owner.audioCacheService.download(item.url);
 		        					}
 		        				}
-		        				else if ((status == CacheItem.CacheItemStatus.PLAYING
-		        						|| status == CacheItem.CacheItemStatus.STREAMING)
+		        				else if ((status == CacheItem.CacheStatus.PLAYING
+		        						|| status == CacheItem.CacheStatus.STREAMING)
 		        						&& (isSameAsPlaylist == false || isSameItem == false)) {
 		        					// this item is no longer the one being played - mark as stopped
-		        					owner.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.STOPPED);
+		        					owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
 		        					// Marking an entry stopped also needs a redraw.
 		        					clear = true;
 		        				}
@@ -2880,18 +2916,18 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
 		        				// reflect the player state on the current item
 		        				if (owner.audioService.isPlaying()) {
 		        					if (owner.audioService.isStreaming()) {
-		        						owner.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.STREAMING);
+		        						owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STREAMING);
 		        					}
 		        					else {
 		        						owner.audioCacheService.setItemStatus(url,
-		        								CacheItem.CacheItemStatus.PLAYING);
+		        								CacheItem.CacheStatus.PLAYING);
 		        					}
 		        					// Marking an entry playing or streaming also needs a redraw.
 		        					clear = true;
 		        				}
 		        				else if (owner.audioService.isPaused()) {
 		        					owner.audioCacheService.setItemStatus(url,
-		        							CacheItem.CacheItemStatus.PAUSED);
+		        							CacheItem.CacheStatus.PAUSED);
 		        					// Marking an entry paused also needs a redraw.
 		        					clear = true;
 		        				}
@@ -2929,7 +2965,7 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
 		        					}
 		        				}
 		        				else {
-		        					if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+		        					if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 		        						boolean fileExists = false;
 		        						if (cacheAllowed && owner.audioCacheService != null) {
 		        							if (cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
@@ -2943,7 +2979,7 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
 		        						}
 		        						else {
 		        							// the cached file is gone - clear the cache entry
-		        							owner.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
+		        							owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
 		        						}
 		        						// Any downloaded entry marks the list for a redraw.
 		        						clear = true;

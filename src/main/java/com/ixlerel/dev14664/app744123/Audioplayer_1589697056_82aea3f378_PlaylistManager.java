@@ -77,7 +77,7 @@ public class Audioplayer_1589697056_82aea3f378_PlaylistManager extends IntentSer
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -148,7 +148,7 @@ public class Audioplayer_1589697056_82aea3f378_PlaylistManager extends IntentSer
                     // or ERROR_LOADING. An aborted read leaves LOADING.
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                    localBroadcastManager.a(playlistNotLoadedIntent);
+                    localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -161,7 +161,7 @@ public class Audioplayer_1589697056_82aea3f378_PlaylistManager extends IntentSer
                     setCurrentPlaylist(playlist);
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(playlistLoadedIntent);
+                    localBroadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -192,23 +192,23 @@ public class Audioplayer_1589697056_82aea3f378_PlaylistManager extends IntentSer
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        // The expander starts from the old id and tracks. The fields copied below
-                        // carry play time, options, play mode and extras over to the expanded
+                        // The expander starts from the old id and title. The fields copied below
+                        // carry description, author, artwork and folder over to the expanded
                         // playlist.
-                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.tracks);
+                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             final Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.playTime = oldPlaylist.playTime;
-                            expander.options = oldPlaylist.options;
-                            expander.playMode = oldPlaylist.playMode;
-                            expander.extras = oldPlaylist.extras;
+                            expander.description = oldPlaylist.description;
+                            expander.author = oldPlaylist.author;
+                            expander.artwork = oldPlaylist.artwork;
+                            expander.folder = oldPlaylist.folder;
                             expandedPlaylist = expander
                                     .expand(files, titles, descriptions, trackTypes)
-                                    .build();
+                                    .toPlaylist();
                         }
                     }
                 }
@@ -236,7 +236,7 @@ public class Audioplayer_1589697056_82aea3f378_PlaylistManager extends IntentSer
                     playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(expandedPlaylist);
                     playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    localBroadcastManager.a(playlistExpandedIntent);
+                    localBroadcastManager.sendBroadcast(playlistExpandedIntent);
                 }
                 // Saving runs after the expanded broadcast on the same thread, so the status goes
                 // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -266,10 +266,10 @@ public class Audioplayer_1589697056_82aea3f378_PlaylistManager extends IntentSer
         if (playlistLoader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                playlistLoader.read(this, fileName);
+                playlistLoader.load(this, fileName);
                 // A cancelled or aborted read returns null without changing the status from
                 // LOADING.
-                if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Loading was cancelled or aborted
                 } else {
                     long age = now - playlistLoader.timestamp;
@@ -314,7 +314,7 @@ public class Audioplayer_1589697056_82aea3f378_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistLoader.write(this, fileName);
+                playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
                 return;
@@ -414,7 +414,7 @@ public class Audioplayer_1589697056_82aea3f378_PlaylistManager extends IntentSer
         playlistSavedIntent.setAction(PLAYLIST_SAVED_ACTION);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(playlistSavedIntent);
+        localBroadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     /**
@@ -435,7 +435,7 @@ public class Audioplayer_1589697056_82aea3f378_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     /*

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -46,7 +47,7 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 
 	private int retainedCode = -1;
 
-	private final static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private final static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	private boolean useExternalHandler = false;
 	private boolean pageLoading = false;
@@ -105,7 +106,7 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 
 		if (cachedMode == -1) {
-			cachedMode = ModeHelper.getMode(this);
+			cachedMode = AdModeHelper.getAdMode(this);
 		}
 
 		setToolbarTitle(R.string.Facebook_1589697910_58b61e665f_activity_title);
@@ -159,7 +160,7 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
 					Context context = webView.getContext();
-					IntentHelper.openUrl(context, url);
+					IntentHelper.openInBrowser(context, url);
 				}
 			}
 		});
@@ -182,9 +183,9 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 			webView.loadUrl(url);
 		}
 
-		AdBanner.loadBanner(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout),
-				AdConfig.AdPlacement.CONTENT); 
+				AdConfig.Placement.CONTENT); 
 	}
 
 	@Override
@@ -326,9 +327,9 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdBanner.loadBanner(this,
+		AdManager.loadBanner(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout),
-			AdConfig.AdPlacement.CONTENT);
+			AdConfig.Placement.CONTENT);
 	}
 
 	// Calls a no-argument WebView method by name, ignoring failures.
@@ -512,9 +513,9 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			if (UrlUtils.isAppUri(uri)) {
+			if (UrlUtils.isAppLink(uri)) {
 
-				if (!IntentHelper.handleAppUri(Facebook_1589697910_58b61e665f.this, uri)) {
+				if (!IntentHelper.openAppLink(Facebook_1589697910_58b61e665f.this, uri)) {
 					Toast.makeText(
 						getApplicationContext(),
 						getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)),
@@ -556,7 +557,7 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 					// With the external handler on, web URIs still load in the WebView. Any other
 					// URI is converted and handed out, and any exception leaves canOverride false
 					// for the toast below.
-					if (UrlUtils.isWebUri(uri)) {
+					if (UrlUtils.isWebUrl(uri)) {
 						lastRequestedUrl = url;
 						return false;
 					}
@@ -564,7 +565,7 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 					newUrl = newUri.toString();
 					try {
 						// Try opening external app
-						IntentHelper.openUrl(context, newUrl);
+						IntentHelper.openInBrowser(context, newUrl);
 					} catch (ActivityNotFoundException ane) {
 						Toast.makeText(Facebook_1589697910_58b61e665f.this.getApplicationContext(),
 							R.string.no_app_found_to_open_url,
@@ -577,7 +578,7 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 				// A failed hand-off is still consumed after the toast, so the WebView never tries
 				// to load a scheme it was not given.
 				if (canOverride == false) {
-					if (UrlUtils.isWebUri(uri)) {
+					if (UrlUtils.isWebUrl(uri)) {
 						Toast.makeText(
 							getApplicationContext(),
 							getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.toDisplayString(uri))),
@@ -672,9 +673,9 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 				GeolocationPermissions.Callback callback) {
 
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Facebook_1589697910_58b61e665f.this,
+				if (ContextCompat.checkSelfPermission(Facebook_1589697910_58b61e665f.this,
 					android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-					android.support.v4.content.a_2.checkSelfPermission(Facebook_1589697910_58b61e665f.this,
+					ContextCompat.checkSelfPermission(Facebook_1589697910_58b61e665f.this,
 					android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
 					// Only one prompt can be pending. A second prompt before the result arrives

@@ -162,13 +162,13 @@ public class PlaylistManager extends IntentService {
                     if(r != null) {
                         // Stored in the field before expanding, so a cancel from onStartCommand()
                         // or onDestroy() can reach it.
-                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                         if (expander != null) {
                             String[] files = r.getStringArray(filesResID);
                             String[] titles = r.getStringArray(titlesResID);
                             String[] descriptions = r.getStringArray(descriptionsResID);
                             String[] types = r.getStringArray(trackTypesResID);
-                            expander.title = pl.title;
+                            expander.folder = pl.folder;
                             expander.author = pl.author;
                             expander.description = pl.description;
                             expander.artwork = pl.artwork;
@@ -225,7 +225,7 @@ public class PlaylistManager extends IntentService {
                 // Example: with the default limit of 86,400,000 ms, a file modified 90,000,000 ms
                 // ago is stale. A modification time later than now gives a negative gap and is
                 // stale too.
-                final long timeBetweenNowAndFilesModifiedTime = (now - playlistFile.lastModified);
+                final long timeBetweenNowAndFilesModifiedTime = (now - playlistFile.timestamp);
                 if (maxFreshnessInMillisecs > 0
                         && (timeBetweenNowAndFilesModifiedTime < 0
                         || timeBetweenNowAndFilesModifiedTime > maxFreshnessInMillisecs)) {
@@ -233,7 +233,7 @@ public class PlaylistManager extends IntentService {
                     return null;
                 }
 
-                newPlaylist = playlistFile.getPlaylist(this);
+                newPlaylist = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(newPlaylist);

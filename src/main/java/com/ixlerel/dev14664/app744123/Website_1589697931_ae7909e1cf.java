@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.c;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -57,7 +58,7 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static ActivityHelper reachabilityHelper = new ActivityHelper();
+    private static ParentChecker reachabilityHelper = new ParentChecker();
 
     private int pendingCode = -1;
     private boolean externalHandling = false;
@@ -179,7 +180,7 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
             webView.loadUrl(getString(R.string.Website_1589697931_ae7909e1cf_webview_content));
         }
 
-        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -233,9 +234,9 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
             // location permissions are already granted, the origin is allowed at once. The last
             // argument false means the choice is not retained.
             if (geolocationEnabled) {
-                boolean geoAllowed = android.support.v4.content.a.checkSelfPermission(Website_1589697931_ae7909e1cf.this,
+                boolean geoAllowed = ContextCompat.checkSelfPermission(Website_1589697931_ae7909e1cf.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a.checkSelfPermission(Website_1589697931_ae7909e1cf.this,
+                        && ContextCompat.checkSelfPermission(Website_1589697931_ae7909e1cf.this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 if (geoAllowed) {
                     callback.invoke(origin, true, false);
@@ -394,7 +395,7 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
         private boolean launchChooserIntent(Uri uri, String idForMsg) {
             currentUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, idForMsg);
+                Intent intent = IntentHelper.buildSchemeIntent(uri, idForMsg);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -418,22 +419,22 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
                 currentUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.withTag(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.rebuildUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchChooserIntent(IntentBuilder.withTag(uri, 5432), scheme);
+                launchChooserIntent(IntentBuilder.rebuildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.withTag(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.rebuildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.withTag(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.rebuildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.withTag(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.rebuildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.withTag(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.rebuildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
                 Uri affliateUri = null;
@@ -442,7 +443,7 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
                         currentUrl = url;
                         return false;
                     }
-                    affliateUri = IntentBuilder.resolve(uri);
+                    affliateUri = IntentBuilder.convertUri(uri);
                     url = affliateUri.toString();
                     try {
                         IntentHelper.openInBrowser(view.getContext(), url);
@@ -639,7 +640,7 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // The content banner is loaded again when ads are loaded late.
-        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     private void invokeWebViewMethod(String methodName) {

@@ -1,0 +1,14 @@
+package com.ixlerel.dev14664.app744123;
+
+/**
+ * How much of a playlist the audio cache holds. The player drops its state when the cache
+ * service disconnects.
+ */
+public enum PlaylistCacheState {
+    /** No track of the playlist is cached */
+    NONE,
+    /** Some of the playlist's tracks are cached */
+    PARTIAL,
+    /** Every track that can be cached is cached */
+    COMPLETE
+}

@@ -1,0 +1,210 @@
+package com.ixlerel.dev14664.app744123;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.MediaHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+    private static final String REMOTE = "http://localhost:8765/media/remote.wav";
+    private static final String STREAM = "http://localhost:8765/stream";
+
+    private MediaHost host;
+    private ActivityController<Audioplayer_1589697056_82aea3f378> controller;
+
+    @Before
+    public void setUp() {
+        Services.reset();
+        host = MediaHost.start(MediaHost.DEFAULT_PORT);
+        controller = startPlayer();
+    }
+
+    /** The player with both its services bound (a bind without an intent of its own gets the player service). */
+    static ActivityController<Audioplayer_1589697056_82aea3f378> startPlayer() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                Services.get(AudioCacheService.class).onBind(cache));
+        Services.bindable(AudioService.class);
+        ActivityController<Audioplayer_1589697056_82aea3f378> controller =
+                Robolectric.buildActivity(Audioplayer_1589697056_82aea3f378.class).setup();
+        Services.deliver();
+        return controller;
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** J7: long press, Track info: progress, then the title and the tag sections that have a value; kept across a rotation. */
+    @Test
+    @Config(qualifiers = "w320dp-h160dp")
+    public void trackInfoShowsTheTagsAndSurvivesRotation() {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Band");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
+        Dialog info = showTrackInfo(REMOTE);
+        assertEquals("Remote Sample", text(info, R.id.title_text));
+        assertEquals("Stand-in Band", text(info, R.id.artist_text));
+        assertEquals("Test Tones", text(info, R.id.album_text));
+        assertEquals("A file fetched from the network", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.year_heading).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        View scroll = info.findViewById(R.id.scrollview);
+        scroll.scrollTo(0, 25);
+        controller.recreate();
+        Services.idle();
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored != info && restored.isShowing());
+        assertEquals("Stand-in Band", text(restored, R.id.artist_text));
+        assertEquals(scroll.getScrollY(), restored.findViewById(R.id.scrollview).getScrollY());
+    }
+
+    /** A live stream shows its status lines from the host's 7.html, and the song title under the track's title. */
+    @Test
+    public void liveStreamShowsItsStatusPage() {
+        host.setSongTitle("Artist, Band & Co - Song");
+        Dialog info = showTrackInfo(STREAM);
+        String nl = System.getProperty("line.separator");
+        assertEquals("Stand-in Radio" + nl + nl + "Artist, Band & Co - Song", text(info, R.id.title_text));
+        assertEquals("Stream is online" + nl + "Listeners: 0 (0 unique)" + nl + "Peak listeners: 0" + nl
+                + "Maximum listeners: 32" + nl + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+
+        host.setOnline(false);
+        info = showTrackInfo(STREAM);
+        assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is offline"));
+        assertEquals(2, host.hits("/7.html"));
+    }
+
+    /** A failing status page shows the basic info, and that URL is not asked again, even after a rotation. */
+    @Test
+    public void failingStatusPageShowsBasicInfoAndIsNotFetchedAgain() {
+        host.setFailing("/7.html", true);
+        Dialog info = showTrackInfo(STREAM);
+        assertEquals("Stand-in Radio", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("A live stream", text(info, R.id.description_text));
+        assertEquals(1, host.hits("/7.html"));
+
+        host.setFailing("/7.html", false);
+        info.cancel();
+        controller.recreate();
+        Services.idle();
+        info = showTrackInfo(STREAM);
+        assertEquals("Stand-in Radio", text(info, R.id.title_text));
+        assertEquals(1, host.hits("/7.html"));
+    }
+
+    /** Cancelling the progress dialog stops the fetch and nothing is shown. */
+    @Test
+    public void cancellingTheProgressShowsNothing() throws InterruptedException {
+        choose(player(), indexOf(STREAM), "Track info");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        progress.cancel();
+        Thread.sleep(300);
+        Services.idle();
+        assertFalse(progress.isShowing());
+        assertEquals(progress, ShadowDialog.getLatestDialog());
+        assertFalse(player().showingTrackInfo);
+    }
+
+    /** The rules of a SHOUTcast v1 status page and of its address. */
+    @Test
+    public void statusPageParsing() throws Exception {
+        CacheResult r = StreamStatusTask.parse("<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
+                + "<body>3,1,7,100,2,64,Band &amp; Co - One, Two</body></html>");
+        assertEquals(3, r.currentListeners);
+        assertEquals(1, r.online);
+        assertEquals(7, r.peakListeners);
+        assertEquals(100, r.maxListeners);
+        assertEquals(2, r.uniqueListeners);
+        assertEquals(64, r.bitrate);
+        assertEquals("Band & Co - One, Two", r.getDescription());
+        assertEquals("", StreamStatusTask.parse("<body>0,0,0,10,0,128</body>").getDescription());
+        assertNull(StreamStatusTask.parse("<body>Not found</body>"));
+        assertNull(StreamStatusTask.parse("<body>1,1,x,10,0,128,Song</body>"));
+        assertEquals("https://radio.example:8000/7.html", StreamStatusTask.statusUrl("https://radio.example:8000/;stream.mp3?x=1").toString());
+        assertEquals("", CacheResult.empty().getDescription());
+        assertTrue(CacheResult.empty() == CacheResult.empty());
+    }
+
+    private Audioplayer_1589697056_82aea3f378 player() {
+        return controller.get();
+    }
+
+    private int indexOf(String url) {
+        Playlist playlist = org.robolectric.util.ReflectionHelpers.getField(player(), "playlist");
+        return playlist.indexOfUrl(url);
+    }
+
+    /** Long press on a track, Track info, and wait for the info dialog. */
+    private Dialog showTrackInfo(String url) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        assertTrue(choose(player(), indexOf(url), "Track info"));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress != before && progress instanceof ProgressDialog);
+        Services.await(() -> ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(progress.isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Long press on the row of a track and choose the context menu entry of that title; false when there is none. */
+    static boolean choose(Audioplayer_1589697056_82aea3f378 player, int position, String title) {
+        RecyclerView list = player.findViewById(R.id.recycler);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        assertNotNull(row);
+        row.itemView.performLongClick();
+        Services.idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView entries = menu.getListView();
+        ListAdapter adapter = entries.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (title.equals(adapter.getItem(i).toString())) {
+                entries.performItemClick(null, i, adapter.getItemId(i));
+                Services.idle();
+                return true;
+            }
+        }
+        menu.dismiss();
+        return false;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        return view.getText().toString();
+    }
+}
