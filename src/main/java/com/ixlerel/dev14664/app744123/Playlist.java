@@ -394,6 +394,7 @@ public class Playlist {
             }
             try {
                 JSONObject json = new JSONObject(text);
+                // throws when the file has no track list
                 json.getJSONArray("tracks");
                 timestamp = json.optLong("timestamp", file.lastModified());
                 content = json;
@@ -643,12 +644,14 @@ public class Playlist {
             HttpURLConnection http = (HttpURLConnection) new URL(feedUrl).openConnection();
             connection = http;
             try {
-                if (isCancelled()) {
-                    throw new InterruptedIOException("cancelled");
-                }
                 http.setConnectTimeout(TIMEOUT_MILLIS);
                 http.setReadTimeout(TIMEOUT_MILLIS);
                 http.setInstanceFollowRedirects(true);
+                http.connect();
+                // A cancel that came while connecting found nothing to break off yet
+                if (isCancelled()) {
+                    throw new InterruptedIOException("cancelled");
+                }
                 int code = http.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException("feed " + feedUrl + " answered " + code);
@@ -656,6 +659,12 @@ public class Playlist {
                 try (InputStream in = http.getInputStream()) {
                     return parseFeed(in, entryTitle);
                 }
+            } catch (RuntimeException e) {
+                // breaking off a request from another thread can fail inside the connection
+                if (isCancelled()) {
+                    throw new InterruptedIOException("cancelled");
+                }
+                throw e;
             } finally {
                 connection = null;
                 http.disconnect();

@@ -2,10 +2,13 @@ package com.ixlerel.dev14664.app744123;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -71,23 +74,11 @@ public class SetRingtoneService extends IntentService {
         if (item == null || item.type.isLive()) {
             throw new IllegalArgumentException("no track that can be a sound");
         }
-        File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-        if (directory == null || !(directory.isDirectory() || directory.mkdirs())) {
-            throw new IOException("no folder for sounds: " + directory);
-        }
-        File file = new File(directory, fileName(item.url));
-        copy(openSource(item, folder), file);
-
-        ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        // the same sound set before is replaced, not listed twice
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+        String directory = directoryFor(type);
+        String name = fileName(item.url);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        String mimeType = URLConnection.guessContentTypeFromName(name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         if (item.artist != null) {
             values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
@@ -96,12 +87,62 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = resolver.insert(table, values);
-        if (uri == null) {
-            throw new IOException("the media store did not take " + file);
+
+        ContentResolver resolver = getContentResolver();
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri uri;
+        // the source is opened first, so a track that cannot be read leaves nothing behind
+        try (InputStream source = openSource(item, folder)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // the media store keeps the file, in the shared folder its relative path names
+                String relativePath = directory + "/";
+                uri = find(resolver, table, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
+                        + MediaStore.MediaColumns.DISPLAY_NAME + "=?", relativePath, name);
+                if (uri == null) {
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+                    uri = resolver.insert(table, values);
+                } else {
+                    resolver.update(uri, values, null, null);
+                }
+                if (uri == null) {
+                    throw new IOException("the media store did not take " + name);
+                }
+                copy(source, resolver.openOutputStream(uri, "wt"));
+            } else {
+                File shared = Environment.getExternalStoragePublicDirectory(directory);
+                if (!(shared.isDirectory() || shared.mkdirs())) {
+                    throw new IOException("no folder for sounds: " + shared);
+                }
+                File file = new File(shared, name);
+                try {
+                    copy(source, new FileOutputStream(file));
+                } catch (IOException e) {
+                    file.delete();
+                    throw e;
+                }
+                values.put(MediaStore.MediaColumns.SIZE, file.length());
+                uri = find(resolver, table, MediaStore.MediaColumns.DATA + "=?", file.getAbsolutePath());
+                if (uri == null) {
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    uri = resolver.insert(table, values);
+                } else {
+                    resolver.update(uri, values, null, null);
+                }
+                if (uri == null) {
+                    throw new IOException("the media store did not take " + file);
+                }
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return uri;
+    }
+
+    /** The entry a sound set before has, so setting it again updates that entry; null if none. */
+    private static Uri find(ContentResolver resolver, Uri table, String selection, String... args) {
+        try (Cursor cursor = resolver.query(table, new String[]{MediaStore.MediaColumns._ID}, selection, args, null)) {
+            return cursor != null && cursor.moveToFirst() ? ContentUris.withAppendedId(table, cursor.getLong(0)) : null;
+        }
     }
 
     private static String directoryFor(int type) {
@@ -133,16 +174,16 @@ public class SetRingtoneService extends IntentService {
         throw new FileNotFoundException("not bundled and not downloaded: " + item.url);
     }
 
-    private static void copy(InputStream source, File target) throws IOException {
-        try (InputStream in = source; OutputStream out = new FileOutputStream(target)) {
+    private static void copy(InputStream in, OutputStream target) throws IOException {
+        if (target == null) {
+            throw new IOException("no place to write the sound");
+        }
+        try (OutputStream out = target) {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
-        } catch (IOException e) {
-            target.delete();
-            throw e;
         }
     }
 

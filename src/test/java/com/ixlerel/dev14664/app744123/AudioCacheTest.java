@@ -14,6 +14,7 @@ import android.view.MenuItem;
 
 import com.ixlerel.dev14664.app744123.CacheItem.CacheStatus;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -64,6 +65,12 @@ public class AudioCacheTest {
     @AfterClass
     public static void stopHost() {
         host.stop();
+    }
+
+    /** The registry is static: leave none of these maps to the tests that follow. */
+    @After
+    public void forgetMaps() {
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     }
 
     @Before

@@ -1,8 +1,6 @@
 package com.ixlerel.dev14664.app744123;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -12,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
@@ -29,19 +26,11 @@ public class LauncherTest {
     };
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         Services.reset();
-        // The player binds these two when it starts. Robolectric answers every bind by component
-        // alike, so each of the player's two bind intents gets its own answer.
-        Application app = RuntimeEnvironment.getApplication();
-        answerBind(new Intent("com.ixlerel.dev14664.app744123.audio.action.START", null, app, AudioService.class));
-        answerBind(new Intent(app, AudioCacheService.class));
-    }
-
-    private static void answerBind(Intent intent) throws ClassNotFoundException {
-        Service service = Services.get(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, intent.getComponent(), service.onBind(intent));
+        // The player binds these two when it starts.
+        Services.bindable(AudioService.class);
+        Services.bindable(AudioCacheService.class);
     }
 
     /** J: the launcher lists the three screens; tapping one opens it with its title on the bar. */

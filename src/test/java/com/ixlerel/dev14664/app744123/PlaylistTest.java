@@ -181,6 +181,8 @@ public class PlaylistTest {
             manager.onStartCommand(expandIntent(PREFIX, true), 0, 1);
             // the request reaches the host, which holds it unanswered while the cancel arrives
             try (Socket request = silentHost.accept()) {
+                request.setSoTimeout(10000);
+                assertTrue(request.getInputStream().read() != -1);
                 assertEquals(PlaylistStatus.EXPANDING, status());
                 manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 2);
                 shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
@@ -270,6 +272,8 @@ public class PlaylistTest {
     }
 
     private ActivityController<Audioplayer_1589697056_82aea3f378> startPlayer() {
+        Services.bindable(AudioService.class);
+        Services.bindable(AudioCacheService.class);
         ActivityController<Audioplayer_1589697056_82aea3f378> controller =
                 Robolectric.buildActivity(Audioplayer_1589697056_82aea3f378.class).setup();
         Services.deliver();

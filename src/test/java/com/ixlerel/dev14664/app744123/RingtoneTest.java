@@ -12,7 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -20,13 +23,14 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +59,7 @@ public class RingtoneTest {
     private static final String FOLDER = "Audioplayer_1589697056_82aea3f378/playlist_5";
 
     private Application app;
+    private MediaHost host;
     private Audioplayer_1589697056_82aea3f378 player;
     private final List<Intent> results = new ArrayList<>();
 
@@ -65,13 +70,21 @@ public class RingtoneTest {
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 results.add(intent);
             }
         }, filter);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host = MediaHost.start(MediaHost.DEFAULT_PORT);
         player = TrackInfoTest.startPlayer().get();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
     }
 
     /** J8: a bundled track as notification sound: the system settings screen, the storage permission, then the service. */
@@ -82,6 +95,7 @@ public class RingtoneTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Services.idle();
         ShadowActivity.IntentForResult settings = shadowOf(player).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
@@ -96,15 +110,15 @@ public class RingtoneTest {
 
         Intent set = results.get(0);
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, set.getAction());
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "morning_tone.wav");
+        ContentValues row = row(set);
+        assertEquals(Environment.DIRECTORY_NOTIFICATIONS + "/", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals("morning_tone.wav", row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         try (InputStream asset = app.getAssets().open(FOLDER + "/morning_tone.wav")) {
-            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(new File(row.getAsString(MediaStore.MediaColumns.DATA)).toPath()));
         }
-        ContentValues row = lastInsert();
-        assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals("Morning Tone", row.getAsString(MediaStore.MediaColumns.TITLE));
-        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-        assertFalse(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertEquals(1, (int) row.getAsInteger(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        assertEquals(0, (int) row.getAsInteger(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         assertEquals(set.getStringExtra(SetRingtoneService.EXTRA_RINGTONE_URI),
                 RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION).toString());
     }
@@ -119,7 +133,7 @@ public class RingtoneTest {
 
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(TrackInfoTest.choose(player, 0, "Set as ringtone"));
-        org.robolectric.fakes.RoboMenuItem ringtone = new org.robolectric.fakes.RoboMenuItem(0);
+        RoboMenuItem ringtone = new RoboMenuItem(0);
         ringtone.setGroupId(1);
         player.onContextItemSelected(ringtone);
         assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
@@ -138,7 +152,7 @@ public class RingtoneTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
-    /** The service takes a downloaded track from the audio cache; a track it cannot copy gives ERROR. */
+    /** The service takes a downloaded track from the audio cache (set twice: one entry); a track it cannot copy gives ERROR. */
     @Test
     public void serviceCopiesADownloadedTrackAndReportsWhatItCannotCopy() throws Exception {
         SetRingtoneService service = Services.get(SetRingtoneService.class);
@@ -159,14 +173,18 @@ public class RingtoneTest {
         service.onHandleIntent(request(remote, RingtoneManager.TYPE_ALARM));
         Services.idle();
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, results.get(1).getAction());
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "remote.wav");
-        assertArrayEquals(wav, Files.readAllBytes(copy.toPath()));
-        assertTrue(lastInsert().getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+        ContentValues row = row(results.get(1));
+        assertEquals(Environment.DIRECTORY_ALARMS + "/", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertArrayEquals(wav, Files.readAllBytes(new File(row.getAsString(MediaStore.MediaColumns.DATA)).toPath()));
+        assertEquals(1, (int) row.getAsInteger(MediaStore.Audio.AudioColumns.IS_ALARM));
+        service.onHandleIntent(request(remote, RingtoneManager.TYPE_ALARM));
+        Services.idle();
+        assertEquals(results.get(1).getStringExtra(SetRingtoneService.EXTRA_RINGTONE_URI), results.get(2).getStringExtra(SetRingtoneService.EXTRA_RINGTONE_URI));
 
         AudioItem missing = new AudioItem("Missing", "missing.wav", "", AudioItem.TrackType.FILE);
         service.onHandleIntent(request(missing, RingtoneManager.TYPE_RINGTONE));
         Services.idle();
-        assertEquals(SetRingtoneService.BROADCAST_ERROR, results.get(2).getAction());
+        assertEquals(SetRingtoneService.BROADCAST_ERROR, results.get(3).getAction());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
@@ -182,9 +200,15 @@ public class RingtoneTest {
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    private ContentValues lastInsert() {
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        return inserts.get(inserts.size() - 1).getContentValues();
+    /** The media store entry a RINGTONE_SET broadcast names. */
+    private ContentValues row(Intent set) {
+        Uri uri = Uri.parse(set.getStringExtra(SetRingtoneService.EXTRA_RINGTONE_URI));
+        try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            ContentValues values = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(cursor, values);
+            return values;
+        }
     }
 
     private int indexOf(String url) {

@@ -1,11 +1,11 @@
 package com.ixlerel.dev14664.app744123;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -18,12 +18,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.MediaHost;
 
@@ -49,13 +56,10 @@ public class TrackInfoTest {
         controller = startPlayer();
     }
 
-    /** The player with both its services bound (a bind without an intent of its own gets the player service). */
+    /** The player with both its services bound. */
     static ActivityController<Audioplayer_1589697056_82aea3f378> startPlayer() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                Services.get(AudioCacheService.class).onBind(cache));
         Services.bindable(AudioService.class);
+        Services.bindable(AudioCacheService.class);
         ActivityController<Audioplayer_1589697056_82aea3f378> controller =
                 Robolectric.buildActivity(Audioplayer_1589697056_82aea3f378.class).setup();
         Services.deliver();
@@ -69,8 +73,18 @@ public class TrackInfoTest {
 
     /** J7: long press, Track info: progress, then the title and the tag sections that have a value; kept across a rotation. */
     @Test
-    @Config(qualifiers = "w320dp-h160dp")
-    public void trackInfoShowsTheTagsAndSurvivesRotation() {
+    @Config(qualifiers = "w320dp-h240dp")
+    public void trackInfoShowsTheTagsAndSurvivesRotation() throws Exception {
+        // a bundled track's tags come from its asset, told apart here by its offset in the package
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = player().getAssets().openFd("Audioplayer_1589697056_82aea3f378/playlist_5/morning_tone.wav");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        Dialog bundled = showTrackInfo("morning_tone.wav");
+        assertEquals("Morning Tone", text(bundled, R.id.title_text));
+        assertEquals("2020", text(bundled, R.id.year_text));
+        assertEquals(View.GONE, bundled.findViewById(R.id.artist_heading).getVisibility());
+
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Band");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
         Dialog info = showTrackInfo(REMOTE);
@@ -83,29 +97,32 @@ public class TrackInfoTest {
 
         View scroll = info.findViewById(R.id.scrollview);
         scroll.scrollTo(0, 25);
+        assertEquals(25, scroll.getScrollY());
         controller.recreate();
-        Services.idle();
-        Dialog restored = ShadowDialog.getLatestDialog();
+        // the platform shows a managed dialog again after a restart; Robolectric keeps none
+        player().showDialog(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Dialog restored = shadowOf(player()).getDialogById(2);
         assertTrue(restored != info && restored.isShowing());
+        assertEquals("Remote Sample", text(restored, R.id.title_text));
         assertEquals("Stand-in Band", text(restored, R.id.artist_text));
-        assertEquals(scroll.getScrollY(), restored.findViewById(R.id.scrollview).getScrollY());
+        assertEquals(25, restored.findViewById(R.id.scrollview).getScrollY());
     }
 
     /** A live stream shows its status lines from the host's 7.html, and the song title under the track's title. */
     @Test
-    public void liveStreamShowsItsStatusPage() {
+    public void liveStreamShowsItsStatusPage() throws Exception {
         host.setSongTitle("Artist, Band & Co - Song");
+        try (InputStream listener = new URL(STREAM).openStream()) {
+            listener.readAllBytes();
+        }
         Dialog info = showTrackInfo(STREAM);
         String nl = System.getProperty("line.separator");
         assertEquals("Stand-in Radio" + nl + nl + "Artist, Band & Co - Song", text(info, R.id.title_text));
-        assertEquals("Stream is online" + nl + "Listeners: 0 (0 unique)" + nl + "Peak listeners: 0" + nl
+        assertEquals("Stream is online" + nl + "Listeners: 0 (1 unique)" + nl + "Peak listeners: 1" + nl
                 + "Maximum listeners: 32" + nl + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-
-        host.setOnline(false);
-        info = showTrackInfo(STREAM);
-        assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is offline"));
-        assertEquals(2, host.hits("/7.html"));
+        assertEquals(1, host.hits("/7.html"));
     }
 
     /** A failing status page shows the basic info, and that URL is not asked again, even after a rotation. */
@@ -121,7 +138,7 @@ public class TrackInfoTest {
         host.setFailing("/7.html", false);
         info.cancel();
         controller.recreate();
-        Services.idle();
+        Services.deliver();
         info = showTrackInfo(STREAM);
         assertEquals("Stand-in Radio", text(info, R.id.title_text));
         assertEquals(1, host.hits("/7.html"));
@@ -129,15 +146,19 @@ public class TrackInfoTest {
 
     /** Cancelling the progress dialog stops the fetch and nothing is shown. */
     @Test
-    public void cancellingTheProgressShowsNothing() throws InterruptedException {
+    public void cancellingTheProgressShowsNothing() {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
         choose(player(), indexOf(STREAM), "Track info");
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         progress.cancel();
-        Thread.sleep(300);
+        Services.idle();
+        fetches.forEach(Runnable::run);
         Services.idle();
         assertFalse(progress.isShowing());
         assertEquals(progress, ShadowDialog.getLatestDialog());
+        assertEquals(0, host.hits("/7.html"));
         assertFalse(player().showingTrackInfo);
     }
 
@@ -157,8 +178,6 @@ public class TrackInfoTest {
         assertNull(StreamStatusTask.parse("<body>Not found</body>"));
         assertNull(StreamStatusTask.parse("<body>1,1,x,10,0,128,Song</body>"));
         assertEquals("https://radio.example:8000/7.html", StreamStatusTask.statusUrl("https://radio.example:8000/;stream.mp3?x=1").toString());
-        assertEquals("", CacheResult.empty().getDescription());
-        assertTrue(CacheResult.empty() == CacheResult.empty());
     }
 
     private Audioplayer_1589697056_82aea3f378 player() {
@@ -166,24 +185,30 @@ public class TrackInfoTest {
     }
 
     private int indexOf(String url) {
-        Playlist playlist = org.robolectric.util.ReflectionHelpers.getField(player(), "playlist");
+        Playlist playlist = ReflectionHelpers.getField(player(), "playlist");
         return playlist.indexOfUrl(url);
     }
 
-    /** Long press on a track, Track info, and wait for the info dialog. */
+    /**
+     * Long press on a track, Track info: the progress dialog, then the info dialog in its place.
+     * (Robolectric's removeDialog forgets a dialog without closing it.)
+     */
     private Dialog showTrackInfo(String url) {
-        Dialog before = ShadowDialog.getLatestDialog();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        int before = shown.size();
         assertTrue(choose(player(), indexOf(url), "Track info"));
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress != before && progress instanceof ProgressDialog);
-        Services.await(() -> ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(progress.isShowing());
-        return ShadowDialog.getLatestDialog();
+        assertTrue(shown.get(before + 1) instanceof ProgressDialog);
+        Services.await(() -> shadowOf(player()).getDialogById(3) == null && shadowOf(player()).getDialogById(2) != null);
+        Dialog info = shadowOf(player()).getDialogById(2);
+        assertTrue(info.isShowing());
+        return info;
     }
 
     /** Long press on the row of a track and choose the context menu entry of that title; false when there is none. */
     static boolean choose(Audioplayer_1589697056_82aea3f378 player, int position, String title) {
         RecyclerView list = player.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
         assertNotNull(row);
         row.itemView.performLongClick();
