@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -338,10 +337,7 @@ public class AudioCacheTest {
     }
 
     private Audioplayer_1589697056_82aea3f378 startPlayer() {
-        Services.bindable(AudioService.class);
-        Services.bindable(AudioCacheService.class);
-        controller = Robolectric.buildActivity(Audioplayer_1589697056_82aea3f378.class).setup();
-        Services.deliver();
+        controller = Services.startPlayer(null);
         return controller.get();
     }
 

@@ -3,7 +3,6 @@ package com.ixlerel.dev14664.app744123;
 import android.app.Application;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,10 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -63,7 +60,7 @@ public class PlaybackTest {
         Services.reset();
         Audioplayer_1589697056_82aea3f378_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-        bindServices();
+        service = Services.bindable(AudioService.class);
         LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -177,7 +174,7 @@ public class PlaybackTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
         Services.reset();
-        bindServices();
+        service = Services.bindable(AudioService.class);
         Audioplayer_1589697056_82aea3f378 next = startPlayer(null);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
@@ -361,35 +358,11 @@ public class PlaybackTest {
         assertEquals("Cannot play \"missing\": its playlist could not be loaded", lastError());
     }
 
-    /**
-     * The player binds both services. Robolectric answers any bind with the last binder given to
-     * setComponentNameAndServiceForBindService, so the cache service's bind is answered by its intent.
-     */
-    private void bindServices() {
-        AudioCacheService cache = Services.get(AudioCacheService.class);
-        service = Services.bindable(AudioService.class);
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), AudioCacheService.class),
-                new ComponentName(app(), AudioCacheService.class), cache.onBind(new Intent(app(), AudioCacheService.class)));
-    }
-
     private Audioplayer_1589697056_82aea3f378 startPlayer(Intent intent) {
         if (host == null) {
             host = MediaHost.start(MediaHost.DEFAULT_PORT);
         }
-        ActivityController<Audioplayer_1589697056_82aea3f378> controller =
-                Robolectric.buildActivity(Audioplayer_1589697056_82aea3f378.class, intent).setup();
-        // Robolectric records each bind as a start too; the system starts nothing on a bind
-        List<Intent> starts = new ArrayList<>();
-        for (Intent start = shadowOf(app()).getNextStartedService(); start != null; start = shadowOf(app()).getNextStartedService()) {
-            if (start.getAction() != null && !start.getAction().equals(AudioService.ACTION_START)) {
-                starts.add(start);
-            }
-        }
-        for (Intent start : starts) {
-            app().startService(start);
-        }
-        Services.deliver();
-        return controller.get();
+        return Services.startPlayer(intent).get();
     }
 
     /** The sample playlist as its resources name it: two bundled tracks, a remote file, a stream, a feed */

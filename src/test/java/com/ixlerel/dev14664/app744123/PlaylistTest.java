@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -93,7 +92,7 @@ public class PlaylistTest {
     @Test
     public void playerShowsExpandedPlaylistAndLoadsItFromItsFileLater() {
         host = MediaHost.start(MediaHost.DEFAULT_PORT);
-        ActivityController<Audioplayer_1589697056_82aea3f378> first = startPlayer();
+        ActivityController<Audioplayer_1589697056_82aea3f378> first = Services.startPlayer(null);
         assertEquals(TRACKS, shownTitles(first.get()));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), names());
         assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
@@ -102,7 +101,7 @@ public class PlaylistTest {
         Services.deliver();
 
         broadcasts.clear();
-        ActivityController<Audioplayer_1589697056_82aea3f378> second = startPlayer();
+        ActivityController<Audioplayer_1589697056_82aea3f378> second = Services.startPlayer(null);
         assertEquals(TRACKS, shownTitles(second.get()));
         assertEquals("PLAYLIST_LOADED", names().get(0));
         assertEquals(1, host.hits("/feed.xml"));
@@ -112,7 +111,7 @@ public class PlaylistTest {
     @Test
     public void refreshReplacesTheListAndAFailingFeedLeavesItUsable() {
         host = MediaHost.start(MediaHost.DEFAULT_PORT);
-        Audioplayer_1589697056_82aea3f378 player = startPlayer().get();
+        Audioplayer_1589697056_82aea3f378 player = Services.startPlayer(null).get();
         MenuItem refresh = shadowOf(player).getOptionsMenu().findItem(R.id.refresh);
         AudioItem before = adapter(player).getItem(4);
 
@@ -269,15 +268,6 @@ public class PlaylistTest {
         assertEquals("CANCELLED_LOADING", app().getSharedPreferences(prefix.substring(0, prefix.length() - 1),
                 Context.MODE_PRIVATE).getString("STATUS", null));
         assertTrue(new File(app().getFilesDir(), file).isFile());
-    }
-
-    private ActivityController<Audioplayer_1589697056_82aea3f378> startPlayer() {
-        Services.bindable(AudioService.class);
-        Services.bindable(AudioCacheService.class);
-        ActivityController<Audioplayer_1589697056_82aea3f378> controller =
-                Robolectric.buildActivity(Audioplayer_1589697056_82aea3f378.class).setup();
-        Services.deliver();
-        return controller;
     }
 
     private static Intent expandIntent(String prefix, boolean save) {

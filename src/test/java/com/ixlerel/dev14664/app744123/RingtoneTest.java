@@ -79,7 +79,7 @@ public class RingtoneTest {
         }, filter);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = MediaHost.start(MediaHost.DEFAULT_PORT);
-        player = TrackInfoTest.startPlayer().get();
+        player = Services.startPlayer(null).get();
     }
 
     @After

@@ -3,7 +3,6 @@ package com.ixlerel.dev14664.app744123;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
@@ -11,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -83,6 +83,19 @@ final class Services {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), binder);
         }
         return service;
+    }
+
+    /**
+     * Starts the player as the launcher does (intent may be null) with both its services bound,
+     * and delivers the starts it makes.
+     */
+    static ActivityController<Audioplayer_1589697056_82aea3f378> startPlayer(Intent intent) {
+        bindable(AudioService.class);
+        bindable(AudioCacheService.class);
+        ActivityController<Audioplayer_1589697056_82aea3f378> controller =
+                Robolectric.buildActivity(Audioplayer_1589697056_82aea3f378.class, intent).setup();
+        deliver();
+        return controller;
     }
 
     /** Delivers every recorded service start, idles, and returns how many were delivered. */

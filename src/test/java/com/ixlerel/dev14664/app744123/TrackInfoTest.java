@@ -53,17 +53,7 @@ public class TrackInfoTest {
     public void setUp() {
         Services.reset();
         host = MediaHost.start(MediaHost.DEFAULT_PORT);
-        controller = startPlayer();
-    }
-
-    /** The player with both its services bound. */
-    static ActivityController<Audioplayer_1589697056_82aea3f378> startPlayer() {
-        Services.bindable(AudioService.class);
-        Services.bindable(AudioCacheService.class);
-        ActivityController<Audioplayer_1589697056_82aea3f378> controller =
-                Robolectric.buildActivity(Audioplayer_1589697056_82aea3f378.class).setup();
-        Services.deliver();
-        return controller;
+        controller = Services.startPlayer(null);
     }
 
     @After
