@@ -39,7 +39,6 @@ public class MediaHost {
     private final ExecutorService executor;
     private final int port;
 
-    private volatile boolean online = true;
     private volatile String songTitle = "Stand-in Radio - Test Tone";
     private final Set<String> failing = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
@@ -84,17 +83,8 @@ public class MediaHost {
         executor.shutdownNow();
     }
 
-    public int getPort() {
-        return port;
-    }
-
     public String url(String path) {
         return "http://localhost:" + port + path;
-    }
-
-    /** Whether the live stream has a source: offline, /stream answers 503 and 7.html says status 0. */
-    public void setOnline(boolean online) {
-        this.online = online;
     }
 
     public void setSongTitle(String title) {
@@ -179,15 +169,11 @@ public class MediaHost {
             unique = uniqueListeners.size();
         }
         String title = songTitle == null ? "" : songTitle.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        return "<html><body>" + currentListeners.get() + "," + (online ? 1 : 0) + "," + peakListeners.get() + ","
+        return "<html><body>" + currentListeners.get() + ",1," + peakListeners.get() + ","
                 + MAX_LISTENERS + "," + unique + "," + BITRATE_KBPS + "," + title + "</body></html>";
     }
 
     private void stream(HttpExchange exchange) throws IOException {
-        if (!online) {
-            send(exchange, 503, "text/plain", "stream offline".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
         int now = currentListeners.incrementAndGet();
         peakListeners.accumulateAndGet(now, Math::max);
         synchronized (uniqueListeners) {
@@ -206,7 +192,7 @@ public class MediaHost {
             int millis = (int) ((long) STREAM_CHUNK * STREAM_CHUNKS * 1000 / (SAMPLE_RATE * 2));
             byte[] audio = wav(millis, 660);
             try (OutputStream out = exchange.getResponseBody()) {
-                for (int off = 0; off < audio.length && online; off += STREAM_CHUNK) {
+                for (int off = 0; off < audio.length; off += STREAM_CHUNK) {
                     out.write(audio, off, Math.min(STREAM_CHUNK, audio.length - off));
                     out.flush();
                     Thread.sleep(STREAM_PAUSE_MS);

@@ -38,7 +38,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String PREFIX = "com.ixlerel.dev14664.app744123.";
 
-    public static final String ACTION_START = PREFIX + "audio.action.START";
     public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     public static final String ACTION_STOP = PREFIX + "audio.action.STOP";

@@ -16,24 +16,12 @@ public abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Voi
         void onMetadataLoaded(CacheResult result);
     }
 
-    /**
-     * Reads the tags of the retriever's data source. A year missing from the tags is taken from
-     * the date, if it starts with one (e.g. "20200601T000000.000Z" gives "2020").
-     */
+    /** Reads the tags of the retriever's data source that the track info dialog shows. */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        if (info.artist == null) {
-            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-        }
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (info.year == null) {
-            String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-            if (date != null && date.matches("\\d{4}.*")) {
-                info.year = date.substring(0, 4);
-            }
-        }
         info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
         return info;
     }

@@ -5,10 +5,4 @@ package com.ixlerel.dev14664.app744123;
  * service disconnects.
  */
 public enum PlaylistCacheState {
-    /** No track of the playlist is cached */
-    NONE,
-    /** Some of the playlist's tracks are cached */
-    PARTIAL,
-    /** Every track that can be cached is cached */
-    COMPLETE
 }

@@ -2,10 +2,8 @@ package com.ixlerel.dev14664.app744123;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -35,8 +33,6 @@ public class SetRingtoneService extends IntentService {
     public static final String EXTRA_AUDIO_ITEM = "com.ixlerel.dev14664.app744123.SetRingtoneService.AUDIO_ITEM";
     public static final String EXTRA_AUDIO_FOLDER = "com.ixlerel.dev14664.app744123.SetRingtoneService.AUDIO_FOLDER";
     public static final String EXTRA_RINGTONE_TYPE = "com.ixlerel.dev14664.app744123.SetRingtoneService.RINGTONE_TYPE";
-    public static final String EXTRA_RINGTONE_URI = "com.ixlerel.dev14664.app744123.SetRingtoneService.RINGTONE_URI";
-    public static final String EXTRA_ERROR_MESSAGE = "com.ixlerel.dev14664.app744123.SetRingtoneService.ERROR_MESSAGE";
     public static final String BROADCAST_RINGTONE_SET = "com.ixlerel.dev14664.app744123.SetRingtoneService.RINGTONE_SET";
     public static final String BROADCAST_ERROR = "com.ixlerel.dev14664.app744123.SetRingtoneService.ERROR";
 
@@ -57,20 +53,18 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            Uri uri = setSound(item, folder, type);
+            setSound(item, folder, type);
             result = new Intent(BROADCAST_RINGTONE_SET);
-            result.putExtra(EXTRA_RINGTONE_URI, uri.toString());
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "cannot set the sound", e);
             result = new Intent(BROADCAST_ERROR);
-            result.putExtra(EXTRA_ERROR_MESSAGE, String.valueOf(e.getMessage()));
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_RINGTONE_TYPE, type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private Uri setSound(AudioItem item, String folder, int type) throws IOException {
+    private void setSound(AudioItem item, String folder, int type) throws IOException {
         if (item == null || item.type.isLive()) {
             throw new IllegalArgumentException("no track that can be a sound");
         }
@@ -95,16 +89,9 @@ public class SetRingtoneService extends IntentService {
         try (InputStream source = openSource(item, folder)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // the media store keeps the file, in the shared folder its relative path names
-                String relativePath = directory + "/";
-                uri = find(resolver, table, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
-                        + MediaStore.MediaColumns.DISPLAY_NAME + "=?", relativePath, name);
-                if (uri == null) {
-                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
-                    uri = resolver.insert(table, values);
-                } else {
-                    resolver.update(uri, values, null, null);
-                }
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                uri = resolver.insert(table, values);
                 if (uri == null) {
                     throw new IOException("the media store did not take " + name);
                 }
@@ -122,27 +109,14 @@ public class SetRingtoneService extends IntentService {
                     throw e;
                 }
                 values.put(MediaStore.MediaColumns.SIZE, file.length());
-                uri = find(resolver, table, MediaStore.MediaColumns.DATA + "=?", file.getAbsolutePath());
-                if (uri == null) {
-                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                    uri = resolver.insert(table, values);
-                } else {
-                    resolver.update(uri, values, null, null);
-                }
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = resolver.insert(table, values);
                 if (uri == null) {
                     throw new IOException("the media store did not take " + file);
                 }
             }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return uri;
-    }
-
-    /** The entry a sound set before has, so setting it again updates that entry; null if none. */
-    private static Uri find(ContentResolver resolver, Uri table, String selection, String... args) {
-        try (Cursor cursor = resolver.query(table, new String[]{MediaStore.MediaColumns._ID}, selection, args, null)) {
-            return cursor != null && cursor.moveToFirst() ? ContentUris.withAppendedId(table, cursor.getLong(0)) : null;
-        }
     }
 
     private static String directoryFor(int type) {

@@ -18,8 +18,6 @@ import java.net.URL;
 public class StreamStatusTask extends MetadataTask<String, CacheResult> {
     private static final String TAG = "StreamStatusTask";
     private static final int TIMEOUT_MS = 10000;
-    /** a status page is one short line; anything longer is not one */
-    private static final int MAX_PAGE_BYTES = 16 * 1024;
 
     private final Listener listener;
 
@@ -54,7 +52,7 @@ public class StreamStatusTask extends MetadataTask<String, CacheResult> {
                 ByteArrayOutputStream page = new ByteArrayOutputStream();
                 byte[] buffer = new byte[2048];
                 int n;
-                while (!isCancelled() && page.size() < MAX_PAGE_BYTES && (n = in.read(buffer)) != -1) {
+                while (!isCancelled() && (n = in.read(buffer)) != -1) {
                     page.write(buffer, 0, n);
                 }
                 return parse(page.toString("UTF-8"));

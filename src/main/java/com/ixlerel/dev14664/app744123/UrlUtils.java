@@ -7,23 +7,18 @@ import java.util.Locale;
 /** Tells links apart and turns them into text for the web screens' messages. */
 public final class UrlUtils {
 
-    /**
-     * The app's own link scheme, the one the web screens' about:blank forwarding lists first: the
-     * name of the screens' base class without "Activity", in lower case. Such a link names one of
-     * the app's screens (see IntentHelper.openAppLink).
-     */
-    public static final String APP_SCHEME =
-            AndromoActivity.class.getSimpleName().replace("Activity", "").toLowerCase(Locale.US);
-
     /** Web addresses are cut to this many characters in messages. */
     private static final int MAX_DISPLAY_LENGTH = 60;
 
     private UrlUtils() {
     }
 
-    /** True for a link in the app's own scheme. */
+    /**
+     * True for a link in the app's own scheme, the one the web screens' about:blank forwarding
+     * lists first. Such a link names one of the app's screens (see IntentHelper.openAppLink).
+     */
     public static boolean isAppLink(Uri uri) {
-        return APP_SCHEME.equalsIgnoreCase(uri.getScheme());
+        return "andromo".equalsIgnoreCase(uri.getScheme());
     }
 
     /** True for an http or https address. */

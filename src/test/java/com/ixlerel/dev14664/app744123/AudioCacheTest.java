@@ -80,7 +80,7 @@ public class AudioCacheTest {
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     }
 
-    /** J9: the player's cache items on a remote track, through a bound cache service. */
+    /** The player's cache items on a remote track, through a bound cache service. */
     @Test
     public void contextItemsDownloadPlayCancelResetAndEmptyTheCache() {
         Audioplayer_1589697056_82aea3f378 player = startPlayer();
@@ -170,7 +170,7 @@ public class AudioCacheTest {
     }
 
     /**
-     * J13: the module's own cache file is merged once and deleted; the map is saved after a
+     * The module's own cache file is merged once and deleted; the map is saved after a
      * download and loaded at the next start; a download that lands after a switch to another
      * cache file is recorded in its own file by the updater.
      */

@@ -33,7 +33,7 @@ public class LauncherTest {
         Services.bindable(AudioCacheService.class);
     }
 
-    /** J: the launcher lists the three screens; tapping one opens it with its title on the bar. */
+    /** The launcher lists the three screens; tapping one opens it with its title on the bar. */
     @Test
     public void listsTheScreensAndOpensTheTappedOne() throws Exception {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();

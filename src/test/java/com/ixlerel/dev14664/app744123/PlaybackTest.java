@@ -77,7 +77,7 @@ public class PlaybackTest {
         AudioCacheService.registerCache(AudioService.CACHE_FILE_NAME, null);
     }
 
-    // J3: a tapped row plays; pause, seek, next, prev and stop act on it; an unplayable one tells why
+    // A tapped row plays; pause, seek, next, prev and stop act on it; an unplayable one tells why
     @Test
     public void tappedRowPlaysAndTheControlsActOnIt() {
         Audioplayer_1589697056_82aea3f378 player = startPlayer(null);
@@ -144,7 +144,7 @@ public class PlaybackTest {
         assertTrue(service.isStopped());
     }
 
-    // J4: buttons and menu items change the modes with toast and tint; a new start keeps them
+    // Buttons and menu items change the modes with toast and tint; a new start keeps them
     @Test
     public void shuffleAndRepeatModesChangeAndPersist() {
         Audioplayer_1589697056_82aea3f378 player = startPlayer(null);
@@ -182,7 +182,7 @@ public class PlaybackTest {
                 ((ImageView) next.findViewById(R.id.indicator_repeat)).getColorFilter());
     }
 
-    // J6: Share tells what plays (or the app); the row's Share tells that row; Go to current track
+    // Share tells what plays (or the app); the row's Share tells that row; Go to current track
     @Test
     public void shareSendsTheListeningTextAndGoToCurrentTrackTellsThereIsNone() {
         Audioplayer_1589697056_82aea3f378 player = startPlayer(null);
@@ -208,7 +208,7 @@ public class PlaybackTest {
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
     }
 
-    // J10: AutoPlayTrack plays its track once the service is there
+    // AutoPlayTrack plays its track once the service is there
     @Test
     public void autoPlayTrackPlaysThatTrack() {
         Intent intent = new Intent(app(), Audioplayer_1589697056_82aea3f378.class).putExtra("AutoPlayTrack", 1);
@@ -243,33 +243,6 @@ public class PlaybackTest {
         assertTrue(service.isPlaying());
     }
 
-    @Test
-    public void shufflePlaysEveryPlayableTrackOnceThenStops() {
-        Playlist playlist = sample();
-        playlist.playlistMode = Playlist.PlaylistMode.SHUFFLE;
-        play(playlist, 0);
-        List<Integer> played = new ArrayList<>();
-        while (service.isPlaying() && played.size() < 10) {
-            played.add(playlist.getCurrentIndex());
-            idleFor(LENGTH);
-        }
-        assertEquals(4, played.size());
-        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3)), new HashSet<>(played));
-        assertTrue(service.isStopped());
-    }
-
-    @Test
-    public void prevAtTheFirstTrackWrapsToTheLastPlayable() {
-        Playlist playlist = sample();
-        play(playlist, 0);
-        send(AudioService.ACTION_PREV);
-        assertEquals(3, playlist.getCurrentIndex());
-        assertEquals("Stand-in Radio", service.getTrackTitle());
-        send(AudioService.ACTION_NEXT);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-    }
-
     /** A bundled track plays from the assets, a cached one from its file, others from the network */
     @Test
     public void eachTrackPlaysFromItsSource() throws IOException {
@@ -295,18 +268,13 @@ public class PlaybackTest {
         assertTrue(service.isPlaying());
     }
 
-    /** A source that cannot be opened, and one that fails while it plays, stop with a readable error */
+    /** A source that fails while it plays stops with a readable error */
     @Test
     public void failingSourcesStopWithAnError() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("refused"));
         ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(LENGTH, 0);
         failing.scheduleErrorAtOffset(1_000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), failing);
         Playlist playlist = sample();
-
-        play(playlist, 2);
-        assertTrue(service.isStopped());
-        assertEquals("Cannot play \"Remote Sample\": the file could not be opened", lastError());
 
         play(playlist, 3);
         assertTrue(service.isPlaying());

@@ -88,7 +88,7 @@ public class PlaylistTest {
         }
     }
 
-    // J2: the player lists the expanded playlist, saves it, and a later start reads the file
+    // The player lists the expanded playlist, saves it, and a later start reads the file
     @Test
     public void playerShowsExpandedPlaylistAndLoadsItFromItsFileLater() {
         host = MediaHost.start(MediaHost.DEFAULT_PORT);
@@ -107,7 +107,7 @@ public class PlaylistTest {
         assertEquals(1, host.hits("/feed.xml"));
     }
 
-    // J5: Refresh expands again with its progress shown meanwhile; a failing feed keeps the list
+    // Refresh expands again with its progress shown meanwhile; a failing feed keeps the list
     @Test
     public void refreshReplacesTheListAndAFailingFeedLeavesItUsable() {
         host = MediaHost.start(MediaHost.DEFAULT_PORT);

@@ -87,7 +87,7 @@ public class RingtoneTest {
         host.stop();
     }
 
-    /** J8: a bundled track as notification sound: the system settings screen, the storage permission, then the service. */
+    /** A bundled track as notification sound: the system settings screen, the storage permission, then the service. */
     @Test
     public void bundledTrackBecomesTheNotificationSound() throws Exception {
         setCanWrite(false);
@@ -110,7 +110,7 @@ public class RingtoneTest {
 
         Intent set = results.get(0);
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, set.getAction());
-        ContentValues row = row(set);
+        ContentValues row = row(RingtoneManager.TYPE_NOTIFICATION);
         assertEquals(Environment.DIRECTORY_NOTIFICATIONS + "/", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals("morning_tone.wav", row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         try (InputStream asset = app.getAssets().open(FOLDER + "/morning_tone.wav")) {
@@ -119,8 +119,6 @@ public class RingtoneTest {
         assertEquals("Morning Tone", row.getAsString(MediaStore.MediaColumns.TITLE));
         assertEquals(1, (int) row.getAsInteger(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
         assertEquals(0, (int) row.getAsInteger(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertEquals(set.getStringExtra(SetRingtoneService.EXTRA_RINGTONE_URI),
-                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION).toString());
     }
 
     /** A live stream, missing storage, a ringtone without telephony and a denied permission each set nothing. */
@@ -152,7 +150,7 @@ public class RingtoneTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
-    /** The service takes a downloaded track from the audio cache (set twice: one entry); a track it cannot copy gives ERROR. */
+    /** The service takes a downloaded track from the audio cache; a track it cannot copy gives ERROR. */
     @Test
     public void serviceCopiesADownloadedTrackAndReportsWhatItCannotCopy() throws Exception {
         SetRingtoneService service = Services.get(SetRingtoneService.class);
@@ -173,18 +171,15 @@ public class RingtoneTest {
         service.onHandleIntent(request(remote, RingtoneManager.TYPE_ALARM));
         Services.idle();
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, results.get(1).getAction());
-        ContentValues row = row(results.get(1));
+        ContentValues row = row(RingtoneManager.TYPE_ALARM);
         assertEquals(Environment.DIRECTORY_ALARMS + "/", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertArrayEquals(wav, Files.readAllBytes(new File(row.getAsString(MediaStore.MediaColumns.DATA)).toPath()));
         assertEquals(1, (int) row.getAsInteger(MediaStore.Audio.AudioColumns.IS_ALARM));
-        service.onHandleIntent(request(remote, RingtoneManager.TYPE_ALARM));
-        Services.idle();
-        assertEquals(results.get(1).getStringExtra(SetRingtoneService.EXTRA_RINGTONE_URI), results.get(2).getStringExtra(SetRingtoneService.EXTRA_RINGTONE_URI));
 
         AudioItem missing = new AudioItem("Missing", "missing.wav", "", AudioItem.TrackType.FILE);
         service.onHandleIntent(request(missing, RingtoneManager.TYPE_RINGTONE));
         Services.idle();
-        assertEquals(SetRingtoneService.BROADCAST_ERROR, results.get(3).getAction());
+        assertEquals(SetRingtoneService.BROADCAST_ERROR, results.get(2).getAction());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
@@ -200,9 +195,9 @@ public class RingtoneTest {
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** The media store entry a RINGTONE_SET broadcast names. */
-    private ContentValues row(Intent set) {
-        Uri uri = Uri.parse(set.getStringExtra(SetRingtoneService.EXTRA_RINGTONE_URI));
+    /** The media store entry of the sound set as the default of this type. */
+    private ContentValues row(int type) {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
         try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
             ContentValues values = new ContentValues();

@@ -61,7 +61,7 @@ public class TrackInfoTest {
         host.stop();
     }
 
-    /** J7: long press, Track info: progress, then the title and the tag sections that have a value; kept across a rotation. */
+    /** Long press, Track info: progress, then the title and the tag sections that have a value; kept across a rotation. */
     @Test
     @Config(qualifiers = "w320dp-h240dp")
     public void trackInfoShowsTheTagsAndSurvivesRotation() throws Exception {

@@ -85,7 +85,7 @@ public class WebScreensTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** J11/J12: the page loads; a phone link dials, an app link opens its screen, a web link stays. */
+    /** The page loads; a phone link dials, an app link opens its screen, a web link stays. */
     @Test
     public void pageLoadsAndLinksOpenTheirApps() {
         assertTrue(web.getLastLoadedUrl().startsWith(PAGE));
@@ -94,7 +94,7 @@ public class WebScreensTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("+1 555 0100", dial.getData().getSchemeSpecificPart());
 
-        assertTrue(click(UrlUtils.APP_SCHEME + "://Audioplayer_1589697056_82aea3f378"));
+        assertTrue(click("andromo://Audioplayer_1589697056_82aea3f378"));
         assertEquals(Audioplayer_1589697056_82aea3f378.class.getName(), started().getComponent().getClassName());
 
         assertFalse(click("http://localhost:8765/other.html"));
@@ -128,7 +128,7 @@ public class WebScreensTest {
                 {"market://details?id=x.y", "No app found to open the market link"},
                 {"vnd.youtube:abc", "No app found to open the link"},
                 {"sms:5550100", "No app found to open the link"},
-                {UrlUtils.APP_SCHEME + "://NoSuchScreen", "Failed to open " + UrlUtils.APP_SCHEME + "://NoSuchScreen"},
+                {"andromo://NoSuchScreen", "Failed to open andromo://NoSuchScreen"},
         };
         for (String[] toast : toasts) {
             assertTrue(click(toast[0]));
@@ -139,7 +139,7 @@ public class WebScreensTest {
     /** An app link with a path opens that page of the named screen's asset folder. */
     @Test
     public void appLinkOpensTheNamedPage() throws Exception {
-        assertTrue(click(UrlUtils.APP_SCHEME + "://" + screen + "/help/about.html"));
+        assertTrue(click("andromo://" + screen + "/help/about.html"));
         Intent intent = started();
         assertEquals(activity.getClass().getName(), intent.getComponent().getClassName());
         open(intent);
