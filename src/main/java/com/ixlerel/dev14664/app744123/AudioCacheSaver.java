@@ -24,7 +24,7 @@ public class AudioCacheSaver extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
     private static String channelId = "audio_cache";
 
-    private DownloadTask downloadTask;
+    private volatile DownloadTask downloadTask;
     private boolean isForeground;
     private LocalBroadcastManager broadcaster;
 
@@ -102,17 +102,23 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A queued CANCEL was acted on in onStartCommand and is not a save request.
+        if ("com.ixlerel.dev14664.app744123.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         String url = intent.getStringExtra("com.ixlerel.dev14664.app744123.extra.FILENAME");
         AudioCacheMap audioCacheMap = AudioCacheService.getCache(url);
         // A missing cache, a null or empty URL, or an IOException from save all end in the ERROR
         // broadcast below.
         if (audioCacheMap != null && url != null && url.length() > 0) {
-            downloadTask = new SimpleDownloadTask();
+            // The local copy stays valid when onDestroy clears the field on the main thread.
+            DownloadTask task = new SimpleDownloadTask();
+            downloadTask = task;
             try {
-                audioCacheMap.save(this, url, downloadTask);
+                audioCacheMap.save(this, url, task);
                 // Cancellation is only visible through isCancelled after save returns, so this is
                 // where a cancelled save is told apart from a finished one.
-                if (downloadTask.isCancelled()) {
+                if (task.isCancelled()) {
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.ixlerel.dev14664.app744123.AudioCacheSaver.broadcast.CANCELLED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -43,12 +43,13 @@ public class AudioCacheService extends Service implements StatusReporter {
     private Set<String> pendingDownloads;
 
     /**
-     * lastChangeTime is stamped on every status change and after merges; lastSaveTime is stamped
-     * when a save completes. A save is needed only while the change is newer: a change at 1500 ms
-     * after a save at 1200 ms needs a save.
+     * lastChangeTime is stamped on every status change and after merges; lastSaveTime takes, when
+     * a save completes, the time that save started (saveStartTime). A save is needed only while
+     * the change is newer: a change at 1500 ms after a save at 1200 ms needs a save.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     LocalBroadcastManager localBroadcastManager;
 
@@ -291,6 +292,7 @@ public class AudioCacheService extends Service implements StatusReporter {
                     registerCache(filename, cache);
                     saverIntent.putExtra(EXTRA_FILENAME, filename);
                     savingFilename = filename;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, saverIntent);
                 }
             }
@@ -630,7 +632,8 @@ public class AudioCacheService extends Service implements StatusReporter {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(EXTRA_FILE, uriStr);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             sendError();
@@ -865,8 +868,7 @@ public class AudioCacheService extends Service implements StatusReporter {
     /**
      * Returns true when the key is already pending, is already cached with its file present, or is
      * queued now. Returns false when the key is empty, there is no map, or there is no network.
-     * Every call that passes the pending check raises the foreground count before the other
-     * checks.
+     * Only a download that is queued raises the foreground count.
      */
     public final boolean downloadFile(String key, boolean overwrite, final boolean autoplay, final PendingIntent pendingIntent) {
 
@@ -874,9 +876,6 @@ public class AudioCacheService extends Service implements StatusReporter {
         if (isPending(key)) {
             return true;
         }
-
-        // run in the foreground while downloading
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
 
         boolean status = false;
 
@@ -930,6 +929,8 @@ public class AudioCacheService extends Service implements StatusReporter {
                 unacceptablesList.add("text/html");
                 downloaderIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptablesList);
 
+                // run in the foreground while downloading
+                startDownloadForeground(getNotificationBuilder().setContentText("").build());
                 startService(downloaderIntent);
 
                 // The DOWNLOADING broadcast adds the key again, which is harmless because the set
@@ -1143,11 +1144,19 @@ public class AudioCacheService extends Service implements StatusReporter {
         // save cache if needed - it may have changed since last save operation
         saveIfChanged();
 
-        // Listeners are detached only after saveIfChanged, which needs the map, so a map left in
-        // the static registry no longer calls into this instance.
+        // Listeners are detached only after saveIfChanged, which needs the map, so no map left in
+        // the static registry, the current one or one switched away from, calls into this instance.
         if (cache != null) {
             cache.statusListener = null;
             cache.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.statusListener == cacheStatusListener) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
+            }
         }
 
         cache = null;
@@ -1328,9 +1337,9 @@ public class AudioCacheService extends Service implements StatusReporter {
             if ("com.ixlerel.dev14664.app744123.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Stamped at completion, so status changes made while the save was running
-                    // count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save's start time, so status changes made while the save was running
+                    // still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent service = new Intent();
                     service.setAction(AudioCacheService.BROADCAST_SAVED);
                     service.addCategory(Intent.CATEGORY_DEFAULT);

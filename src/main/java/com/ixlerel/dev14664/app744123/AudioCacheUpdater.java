@@ -25,7 +25,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
     private static String channelId = "audio_cache";
 
-    private DownloadTask downloadTask;
+    private volatile DownloadTask downloadTask;
     private boolean isForeground;
     private LocalBroadcastManager broadcaster;
 
@@ -121,12 +121,14 @@ public class AudioCacheUpdater extends IntentService {
                 // A fresh map is loaded first. A missing file is ignored and the update goes on
                 // with whatever the new map holds.
                 AudioCacheMap audioCacheMap = new AudioCacheMap();
-                downloadTask = new SimpleDownloadTask();
+                // The local copy stays valid when onDestroy clears the field on the main thread.
+                DownloadTask task = new SimpleDownloadTask();
+                downloadTask = task;
                 try {
-                    audioCacheMap.load(this, story_url, downloadTask);
+                    audioCacheMap.load(this, story_url, task);
                     // The cancel check runs only after load returns. A cancelled load stops before
                     // any entry is changed or saved.
-                    if (downloadTask != null && downloadTask.isCancelled()) {
+                    if (task.isCancelled()) {
                         broadcastCancelled(intent);
                         downloadTask = null;
                         break handleIntent;
@@ -146,11 +148,12 @@ public class AudioCacheUpdater extends IntentService {
                 audioCacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                 String url = story_url;
                 if (url != null && url.length() > 0) {
-                    downloadTask = new SimpleDownloadTask();
+                    task = new SimpleDownloadTask();
+                    downloadTask = task;
                     try {
-                        audioCacheMap.save(this, url, downloadTask);
+                        audioCacheMap.save(this, url, task);
                         // A cancelled save reports CANCELLED instead of SAVED.
-                        if (downloadTask.isCancelled()) {
+                        if (task.isCancelled()) {
                             broadcastCancelled(intent);
                             break handleIntent;
                         }

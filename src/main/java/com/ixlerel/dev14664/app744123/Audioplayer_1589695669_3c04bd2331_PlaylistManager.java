@@ -185,6 +185,7 @@ public class Audioplayer_1589695669_3c04bd2331_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         // get the resources
                         Resources resources = getResources();
@@ -221,7 +222,7 @@ public class Audioplayer_1589695669_3c04bd2331_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // inform the audio service about the playlist that was expanded
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 // broadcast playlist expanded result
                                 Intent broadcastIntent = new Intent(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
@@ -301,7 +302,10 @@ public class Audioplayer_1589695669_3c04bd2331_PlaylistManager extends IntentSer
 
                 // stop if cancelled otherwise load and handle the playlist
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // loading was cancelled or failed
+                    // loading was cancelled or failed; a failure is a loading error
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // check age of playlist if maximum age is specified
                     long lastModified = loader.timestamp;

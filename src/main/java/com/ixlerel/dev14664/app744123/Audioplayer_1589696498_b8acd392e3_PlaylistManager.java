@@ -168,6 +168,7 @@ public class Audioplayer_1589696498_b8acd392e3_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -196,7 +197,7 @@ public class Audioplayer_1589696498_b8acd392e3_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -235,8 +236,8 @@ public class Audioplayer_1589696498_b8acd392e3_PlaylistManager extends IntentSer
 
     /**
      * On success status becomes FRESH. A stale file gives STALE, a missing one NOT_FOUND, and
-     * other I/O errors ERROR_LOADING. A cancelled or failed load returns null and leaves status
-     * unchanged.
+     * other I/O errors or a failed load ERROR_LOADING. A cancelled load returns null and leaves
+     * status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist newPlaylist = null;
@@ -248,6 +249,9 @@ public class Audioplayer_1589696498_b8acd392e3_PlaylistManager extends IntentSer
                 final long currentDateTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

@@ -164,6 +164,7 @@ public class Audioplayer_1589696708_3a8aa68c97_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null) {
                         final Resources resources = getResources();
@@ -196,9 +197,9 @@ public class Audioplayer_1589696708_3a8aa68c97_PlaylistManager extends IntentSer
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the old playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             final Intent local = new Intent();
@@ -269,6 +270,9 @@ public class Audioplayer_1589696708_3a8aa68c97_PlaylistManager extends IntentSer
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

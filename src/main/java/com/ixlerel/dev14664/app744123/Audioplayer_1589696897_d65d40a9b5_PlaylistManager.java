@@ -210,6 +210,7 @@ public class Audioplayer_1589696897_d65d40a9b5_PlaylistManager extends IntentSer
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, shoutcastPlaylist.id);
 		        		okay = false;
+		        		return;
 		        	} else { 
 	        			Resources res;
 		        		if( shoutcastPlaylist == null || (res=getResources()) == null ) { 
@@ -244,8 +245,8 @@ public class Audioplayer_1589696897_d65d40a9b5_PlaylistManager extends IntentSer
 
 	            	if( okay && expandedPlaylist != null ) {
 	                	setStatus(PlaylistStatus.EXPANDED);	                	 
-	        			// notify audio service about the source playlist
-	        			AudioService.onPlaylistExpanded(shoutcastPlaylist);    							
+	        			// notify audio service about the expanded playlist
+	        			AudioService.onPlaylistExpanded(expandedPlaylist);    							
 	        			if( expandedPlaylist != null ) {
 	        				broadcastPlaylistExpanded(expandedPlaylist);
 	        			}
@@ -273,7 +274,7 @@ public class Audioplayer_1589696897_d65d40a9b5_PlaylistManager extends IntentSer
     
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	// Returns the playlist only when the file loads and is fresh. Every other outcome returns
-    	// null and is recorded only in status, which stays LOADING on cancel or loader error.
+    	// null and is recorded only in status, which stays LOADING on cancel.
     	playlistLoader = new Playlist.PlaylistLoader();
     	Playlist playlist = null;
     	if( playlistLoader != null ) {
@@ -298,6 +299,8 @@ public class Audioplayer_1589696897_d65d40a9b5_PlaylistManager extends IntentSer
     				} else {
     					setStatus(PlaylistStatus.STALE);
     				}                    
+    			} else if( playlistLoader.isFailed() ) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
             } catch (FileNotFoundException e) {
             	// Must come before the IOException handler, since FileNotFoundException is its

@@ -1885,8 +1885,9 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
                             String filePath = scopedItem.url;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "f" and url "t.mp3" give "f/t.mp3"; an empty or null folder leaves
-                            // the url as it is.
-                            String folder = playlist.folder;
+                            // the url as it is, as does a playlist that a restart has not read
+                            // again yet.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }
@@ -2231,13 +2232,21 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
                     audioService.setPendingPlay(false);
                 }
                 // An auto-play request is consumed here once the service is bound. autoPlayIndex
-                // is reset to -1 even though playTrack may find no adapter item.
+                // is reset to -1 even though playTrack may find no adapter item. As in
+                // refreshPlaylistView, a track starts only when the service is stopped, or paused
+                // on a different playlist, so a user's session on this playlist is not interrupted.
+                boolean mayStart = audioService.isStopped()
+                        || (audioService.isPaused() && !isPlayingPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayStart) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -189,6 +189,7 @@ public class Audioplayer_1589697056_82aea3f378_PlaylistManager extends IntentSer
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -227,9 +228,9 @@ public class Audioplayer_1589697056_82aea3f378_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service is handed the previous playlist before it stops being
+                    // The audio service is handed the expanded playlist before it becomes
                     // current.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Notify listeners that expanding of the playlist was successful
                     final Intent playlistExpandedIntent = new Intent();
                     playlistExpandedIntent.setAction(PLAYLIST_EXPANDED_ACTION);
@@ -267,10 +268,13 @@ public class Audioplayer_1589697056_82aea3f378_PlaylistManager extends IntentSer
             try {
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                // A cancelled or aborted read returns null without changing the status from
-                // LOADING.
+                // A cancelled read returns null without changing the status from LOADING; an
+                // aborted one is a loading error.
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Loading was cancelled or aborted
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistLoader.timestamp;
                     // A future timestamp (negative age) is also stale, but only when maxAge is

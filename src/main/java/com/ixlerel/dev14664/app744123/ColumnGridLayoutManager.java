@@ -41,9 +41,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
-            layoutManager.setSpanCount(spanCount);
+            // The computed count bypasses setSpanCount, which keeps the minimum it is given.
+            ColumnGridLayoutManager.super.setSpanCount(spanCount);
         }
     }
 
@@ -53,7 +53,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // The view is held weakly so the manager does not keep it alive; detaching clears the
         // reference again.
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

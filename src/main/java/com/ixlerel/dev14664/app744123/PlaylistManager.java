@@ -123,8 +123,7 @@ public class PlaylistManager extends IntentService {
                     broadcastLoaded(loadedPlaylist, fileName);
                 }else{
                     // No playlist and no cancel: EXTRA_STATUS carries the reason set by
-                    // loadPlaylist(), such as STALE, NOT_FOUND or ERROR_LOADING. If the loader
-                    // reports failure, the status is still LOADING.
+                    // loadPlaylist(), such as STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -157,6 +156,7 @@ public class PlaylistManager extends IntentService {
                 if(cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 }else if (pl != null) {
                     final Resources r = getResources();
                     if(r != null) {
@@ -217,8 +217,11 @@ public class PlaylistManager extends IntentService {
                 // The time is taken before loading, so time spent reading the file does not count
                 // toward its age.
                 playlistFile.load(this, fileName);
-                // The status stays LOADING on this path.
+                // The status stays LOADING on this path, unless the loader failed.
                 if(playlistFile.isCancelled() || playlistFile.isFailed()){
+                    if(playlistFile.isFailed()){
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -318,7 +321,7 @@ public class PlaylistManager extends IntentService {
 
     private void broadcastExpanded(Playlist playlist, Playlist newPlaylist) {
         if(newPlaylist != null){
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -544,7 +544,7 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
             case KeyEvent.KEYCODE_BACK:
                 // Back first walks the WebView history. Only when none is left does the activity
                 // get the key.
-                if (webView.canGoBack()) {
+                if (webView != null && webView.canGoBack()) {
                     keyUsed = true;
                     webView.goBack();
                 }

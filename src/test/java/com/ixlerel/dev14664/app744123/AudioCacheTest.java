@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -230,6 +231,8 @@ public class AudioCacheTest {
         Services.idle();
         assertEquals(1, already.size());
         assertEquals(CacheStatus.READY, cache.getItem(REMOTE).status);
+        // nothing is fetched, so no download notification stays
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
 
         assertTrue(file.delete());
         assertTrue(cache.download(REMOTE));
@@ -247,7 +250,7 @@ public class AudioCacheTest {
         cache.download(page);
         Services.deliver();
         assertEquals(CacheStatus.ERROR, cache.getItem(page).status);
-        assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertFalse(new File(cache.getItemPath(page)).exists());
 
         host.setFailing("/media/remote.wav", true);
@@ -258,7 +261,7 @@ public class AudioCacheTest {
             host.setFailing("/media/remote.wav", false);
         }
         assertEquals(CacheStatus.ERROR, cache.getItem(REMOTE).status);
-        assertTrue(errors.get(1).getStringExtra(AudioCacheService.EXTRA_FILE).contains("500"));
+        assertTrue(errors.get(1).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("500"));
         assertFalse(cache.isCached(REMOTE));
     }
 
@@ -292,6 +295,53 @@ public class AudioCacheTest {
         Services.idle();
         assertEquals(2, results.size());
         assertEquals(FileDownloader.BROADCAST_CANCELLED, results.get(1).getAction());
+    }
+
+    /** A cancel that ends the saver or the updater while it writes the map ends that save as cancelled. */
+    @Test
+    public void cancelWhileTheMapIsWrittenEndsTheSaveAsCancelled() {
+        List<Intent> cancelled = receive(null, "com.ixlerel.dev14664.app744123.AudioCacheSaver.broadcast.CANCELLED",
+                "com.ixlerel.dev14664.app744123.AudioCacheUpdater.broadcast.CANCELLED");
+        AudioCacheSaver idle = Services.get(AudioCacheSaver.class);
+        idle.onStartCommand(new Intent("com.ixlerel.dev14664.app744123.AudioCacheSaver.action.CANCEL"), 0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(idle, "mServiceLooper")).idle();
+        AudioCacheMap map = new AudioCacheMap();
+        map.setStatus(REMOTE, CacheStatus.QUEUED);
+        AudioCacheService.registerCache("saved.dat", map);
+        Robolectric.buildService(CancelledSaver.class).create().get()
+                .onHandleIntent(new Intent().putExtra(AudioCacheService.EXTRA_FILENAME, "saved.dat"));
+        Robolectric.buildService(CancelledUpdater.class).create().get()
+                .onHandleIntent(new Intent("com.ixlerel.dev14664.app744123.AudioCacheUpdater.action.SET_DOWNLOADED")
+                        .putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, "saved.dat")
+                        .putExtra(AudioCacheService.EXTRA_KEY, REMOTE)
+                        .putExtra(AudioCacheService.EXTRA_PATH, "/cache/remote.wav"));
+        Services.idle();
+        assertEquals(2, cancelled.size());
+        assertFalse(app.getFileStreamPath("saved.dat").exists());
+    }
+
+    /** Gets a cancel, and is destroyed, just as the map's file is written. */
+    public static class CancelledSaver extends AudioCacheSaver {
+        @Override
+        public File getFileStreamPath(String name) {
+            if (name.endsWith(".tmp")) {
+                onStartCommand(new Intent("com.ixlerel.dev14664.app744123.AudioCacheSaver.action.CANCEL"), 0, 2);
+                onDestroy();
+            }
+            return super.getFileStreamPath(name);
+        }
+    }
+
+    /** Gets a cancel, and is destroyed, just as the map's file is written. */
+    public static class CancelledUpdater extends AudioCacheUpdater {
+        @Override
+        public File getFileStreamPath(String name) {
+            if (name.endsWith(".tmp")) {
+                onStartCommand(new Intent("com.ixlerel.dev14664.app744123.AudioCacheUpdater.action.CANCEL"), 0, 2);
+                onDestroy();
+            }
+            return super.getFileStreamPath(name);
+        }
     }
 
     @Test

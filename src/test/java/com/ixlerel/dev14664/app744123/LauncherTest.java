@@ -2,7 +2,9 @@ package com.ixlerel.dev14664.app744123;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
@@ -52,6 +55,22 @@ public class LauncherTest {
             assertEquals(SCREENS[i][1], screen.getActionBar().getTitle().toString());
             assertTrue((screen.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
         }
+    }
+
+    /** The grid keeps its column count when it is attached to the window again. */
+    @Test
+    @Config(qualifiers = "w1080dp-h600dp")
+    public void gridKeepsItsColumnsWhenAttachedAgain() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Services.idle();
+        RecyclerView grid = (RecyclerView) launcher.findViewById(R.id.launcher_grid);
+        GridLayoutManager layout = (GridLayoutManager) grid.getLayoutManager();
+        int columns = layout.getSpanCount();
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        Services.idle();
+        assertEquals(columns, layout.getSpanCount());
     }
 
     /** Home goes up to the launcher, which has no parent of its own. */

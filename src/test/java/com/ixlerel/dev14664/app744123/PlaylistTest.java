@@ -152,7 +152,7 @@ public class PlaylistTest {
         write("empty.json", "");
         write("broken.json", "{\"tracks\": [");
 
-        String[][] cases = {{"none.json", "NOT_FOUND"}, {"old.json", "STALE"}, {"empty.json", "LOADING"}, {"broken.json", "ERROR_LOADING"}};
+        String[][] cases = {{"none.json", "NOT_FOUND"}, {"old.json", "STALE"}, {"empty.json", "ERROR_LOADING"}, {"broken.json", "ERROR_LOADING"}};
         for (String[] c : cases) {
             broadcasts.clear();
             manager.onHandleIntent(new Intent(PREFIX + "action.LOAD").putExtra(EXTRA + "FILENAME", c[0]));
@@ -229,10 +229,14 @@ public class PlaylistTest {
         assertEquals(5, order.size());
     }
 
-    /** Each of the six managers answers its own actions, under its own prefix and preferences */
+    /**
+     * Each of the six managers answers its own actions, under its own prefix and preferences; the
+     * audio service gets the expanded playlist; an empty file is an error
+     */
     @Test
-    public void everyManagerExpandsSavesLoadsAndCancelsUnderItsOwnPrefix() {
+    public void everyManagerExpandsSavesLoadsAndCancelsUnderItsOwnPrefix() throws Exception {
         host = MediaHost.start(MediaHost.DEFAULT_PORT);
+        write("empty.json", "");
         checkManager(PlaylistManager.class, PlaylistManager.getActionPrefix(), PlaylistManager::setCurrentPlaylist);
         checkManager(Audioplayer_1589695669_3c04bd2331_PlaylistManager.class, Audioplayer_1589695669_3c04bd2331_PlaylistManager.getActionPrefix(),
                 Audioplayer_1589695669_3c04bd2331_PlaylistManager::setCurrentPlaylist);
@@ -249,23 +253,34 @@ public class PlaylistTest {
 
     private void checkManager(Class<? extends IntentService> type, String prefix, Consumer<Playlist> setCurrent) {
         String file = type.getSimpleName() + ".json";
-        setCurrent.accept(new Playlist.Builder(app()).build());
+        Playlist current = new Playlist.Builder(app()).build();
+        setCurrent.accept(current);
+        AudioService audio = Services.get(AudioService.class);
+        audio.setPlaylist(current);
         broadcasts.clear();
         app().startService(expandIntent(prefix, false).setClass(app(), type));
+        Services.deliver();
+        assertEquals(type.getSimpleName(), TRACKS.size(), audio.getPlaylist().size());
         app().startService(new Intent(prefix + "action.SAVE").setClass(app(), type).putExtra(EXTRA + "FILENAME", file));
         app().startService(new Intent(prefix + "action.LOAD").setClass(app(), type).putExtra(EXTRA + "FILENAME", file));
+        app().startService(new Intent(prefix + "action.LOAD").setClass(app(), type).putExtra(EXTRA + "FILENAME", "empty.json"));
         app().startService(new Intent(prefix + "action.CANCEL").setClass(app(), type));
         app().startService(new Intent(prefix + "action.LOAD").setClass(app(), type).putExtra(EXTRA + "FILENAME", file));
+        app().startService(expandIntent(prefix, false).setClass(app(), type));
         Services.deliver();
 
         List<String> actions = new ArrayList<>();
         for (Intent intent : broadcasts) {
             actions.add(intent.getAction());
         }
+        // after the cancel, an expansion ends with one error, that it was cancelled
         assertEquals(type.getSimpleName(), Arrays.asList(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED",
-                prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.ERROR"), actions);
-        assertEquals("CANCELLED_LOADING", broadcasts.get(3).getStringExtra(EXTRA + "STATUS"));
-        assertEquals("CANCELLED_LOADING", app().getSharedPreferences(prefix.substring(0, prefix.length() - 1),
+                prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED", prefix + "broadcast.ERROR",
+                prefix + "broadcast.ERROR"), actions);
+        assertEquals("ERROR_LOADING", broadcasts.get(3).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_LOADING", broadcasts.get(4).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(5).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", app().getSharedPreferences(prefix.substring(0, prefix.length() - 1),
                 Context.MODE_PRIVATE).getString("STATUS", null));
         assertTrue(new File(app().getFilesDir(), file).isFile());
     }

@@ -152,6 +152,18 @@ public class TrackInfoTest {
         assertFalse(player().showingTrackInfo);
     }
 
+    /** A restart while a bundled track's info is fetched, before the playlist is read again, still shows its info. */
+    @Test
+    public void restartWhileABundledTracksInfoIsFetched() {
+        ShadowPausedAsyncTask.overrideExecutor(fetch -> { });
+        assertTrue(choose(player(), 0, "Track info"));
+        controller.recreate();
+        // the platform prepares a managed dialog again after a restart; Robolectric keeps none
+        player().showDialog(3);
+        Services.idle();
+        assertEquals("Morning Tone", text(shadowOf(player()).getDialogById(2), R.id.title_text));
+    }
+
     /** The rules of a SHOUTcast v1 status page and of its address. */
     @Test
     public void statusPageParsing() throws Exception {

@@ -183,6 +183,12 @@ public class WebScreensTest {
         web.setCanGoBack(false);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, web.getGoBackInvocations());
+
+        // once the page's renderer is gone, Back goes to the screen itself
+        web.setCanGoBack(true);
+        client.onRenderProcessGone(webView, null);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, web.getGoBackInvocations());
     }
 
     /** A failed page shows the No Internet dialog, whose Retry loads it again; others are ignored. */
