@@ -184,7 +184,6 @@ public class Audioplayer_1589695669_3c04bd2331_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
                         return;
                     } else if (playlist != null) {
                         // get the resources

@@ -209,7 +209,6 @@ public class Audioplayer_1589696897_d65d40a9b5_PlaylistManager extends IntentSer
 		        	if( cancelled ) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, shoutcastPlaylist.id);
-		        		okay = false;
 		        		return;
 		        	} else { 
 	        			Resources res;

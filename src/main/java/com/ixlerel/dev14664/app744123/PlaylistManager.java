@@ -185,7 +185,7 @@ public class PlaylistManager extends IntentService {
                     // Broadcast before saving, so currentPlaylist is replaced and receivers are
                     // told even if the save fails; a failed save arrives as a separate ERROR
                     // broadcast.
-                    broadcastExpanded(pl, newPlaylist);
+                    broadcastExpanded(newPlaylist);
                     if (shouldSaveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);
                     }
@@ -319,7 +319,7 @@ public class PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastExpanded(Playlist playlist, Playlist newPlaylist) {
+    private void broadcastExpanded(Playlist newPlaylist) {
         if(newPlaylist != null){
             AudioService.onPlaylistExpanded(newPlaylist);
             Intent intent = new Intent();

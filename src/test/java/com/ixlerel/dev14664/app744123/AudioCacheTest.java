@@ -1,6 +1,7 @@
 package com.ixlerel.dev14664.app744123;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -320,26 +321,26 @@ public class AudioCacheTest {
         assertFalse(app.getFileStreamPath("saved.dat").exists());
     }
 
-    /** Gets a cancel, and is destroyed, just as the map's file is written. */
+    /** Just as the map's file is written, the service gets a cancel and is destroyed. */
+    private static void cancelWhenWriting(IntentService service, String name, String cancelAction) {
+        if (name.endsWith(".tmp")) {
+            service.onStartCommand(new Intent(cancelAction), 0, 2);
+            service.onDestroy();
+        }
+    }
+
     public static class CancelledSaver extends AudioCacheSaver {
         @Override
         public File getFileStreamPath(String name) {
-            if (name.endsWith(".tmp")) {
-                onStartCommand(new Intent("com.ixlerel.dev14664.app744123.AudioCacheSaver.action.CANCEL"), 0, 2);
-                onDestroy();
-            }
+            cancelWhenWriting(this, name, "com.ixlerel.dev14664.app744123.AudioCacheSaver.action.CANCEL");
             return super.getFileStreamPath(name);
         }
     }
 
-    /** Gets a cancel, and is destroyed, just as the map's file is written. */
     public static class CancelledUpdater extends AudioCacheUpdater {
         @Override
         public File getFileStreamPath(String name) {
-            if (name.endsWith(".tmp")) {
-                onStartCommand(new Intent("com.ixlerel.dev14664.app744123.AudioCacheUpdater.action.CANCEL"), 0, 2);
-                onDestroy();
-            }
+            cancelWhenWriting(this, name, "com.ixlerel.dev14664.app744123.AudioCacheUpdater.action.CANCEL");
             return super.getFileStreamPath(name);
         }
     }

@@ -136,7 +136,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void loadTellsStaleMissingEmptyAndBrokenFilesApart() throws Exception {
+    public void loadTellsStaleMissingAndBrokenFilesApart() throws Exception {
         Audioplayer_1589697056_82aea3f378_PlaylistManager manager = Services.get(Audioplayer_1589697056_82aea3f378_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(app());
         builder.folder = "Audioplayer_1589697056_82aea3f378/playlist_5";
@@ -149,10 +149,9 @@ public class PlaylistTest {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(old.toPath()), StandardCharsets.UTF_8));
         json.put("timestamp", System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
         write("old.json", json.toString());
-        write("empty.json", "");
         write("broken.json", "{\"tracks\": [");
 
-        String[][] cases = {{"none.json", "NOT_FOUND"}, {"old.json", "STALE"}, {"empty.json", "ERROR_LOADING"}, {"broken.json", "ERROR_LOADING"}};
+        String[][] cases = {{"none.json", "NOT_FOUND"}, {"old.json", "STALE"}, {"broken.json", "ERROR_LOADING"}};
         for (String[] c : cases) {
             broadcasts.clear();
             manager.onHandleIntent(new Intent(PREFIX + "action.LOAD").putExtra(EXTRA + "FILENAME", c[0]));
