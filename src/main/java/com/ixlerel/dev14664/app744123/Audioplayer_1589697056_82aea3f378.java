@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1418,12 +1420,12 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
      * One listener is set for both buttons, so it tells them apart with its which argument.
      */
     private void showPermissionDialog(String dialogMessage, DialogInterface.OnClickListener onOkListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(dialogMessage)
-                .a(onOkListener)
-                .b(onOkListener)
-                .a(onCancelListener)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, onOkListener)
+                .setNegativeButton(android.R.string.cancel, onOkListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1648,17 +1650,17 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 // The button and cancel listeners both clear showingTrackInfo, so a restart does
                 // not bring back a closed dialog.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -2176,7 +2178,7 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2185,7 +2187,7 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }

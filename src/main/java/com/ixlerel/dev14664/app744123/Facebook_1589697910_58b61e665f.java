@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -232,7 +234,7 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	@Override
@@ -376,22 +378,22 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 
 				// Open alert
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a adb = new android.support.v7.app.c.a(Facebook_1589697910_58b61e665f.this);
-					adb.a("No Internet connection");
-					adb.b("Please check your connection and try again.");
-					adb.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder adb = new AlertDialog.Builder(Facebook_1589697910_58b61e665f.this);
+					adb.setTitle("No Internet connection");
+					adb.setMessage("Please check your connection and try again.");
+					adb.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (lastUrl != null) {
 								webView.loadUrl(lastUrl);
 							}
 						}
 					});
-					adb.b("Cancel", new DialogInterface.OnClickListener() {
+					adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					adb.b().show();
+					adb.create().show();
 				}
 			}
 		}
@@ -411,7 +413,7 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, null);
 			CookieSyncManager.getInstance().sync();
 			// Drops the back stack so Back cannot step onto the blank error page.
 			if (url.equals("about:blank")) {
@@ -715,12 +717,12 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Facebook_1589697910_58b61e665f.this)
-							.b(message)
-							.a(okListener)
-							.b(okListener)
-							.a(onCancelListener)
-							.b().show();
+						new AlertDialog.Builder(Facebook_1589697910_58b61e665f.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, okListener)
+							.setNegativeButton(android.R.string.cancel, okListener)
+							.setOnCancelListener(onCancelListener)
+							.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Facebook_1589697910_58b61e665f.this,
 							locationPermissions, 1);

@@ -12,7 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -217,7 +218,7 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -275,9 +276,12 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        c.a builder = new c.a(Website_1589697931_ae7909e1cf.this).b(permissionRequest)
-                                .a(action).b(action).a(cancelAction);
-                        c alert = builder.b();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Website_1589697931_ae7909e1cf.this)
+                                .setMessage(permissionRequest)
+                                .setPositiveButton(android.R.string.ok, action)
+                                .setNegativeButton(android.R.string.cancel, action)
+                                .setOnCancelListener(cancelAction);
+                        AlertDialog alert = builder.create();
                         alert.show();
                         return;
                     }
@@ -322,7 +326,7 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // After the blank placeholder loads, the whole back history is cleared, so the back
@@ -515,22 +519,22 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
             view.loadUrl("about:blank");
             // Offer to retry
             if (resumed && !isFinishing()) {
-                c.a builder = new c.a(Website_1589697931_ae7909e1cf.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Website_1589697931_ae7909e1cf.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (lastUrl != null) {
                             view.loadUrl(lastUrl);
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                c alertDialog = builder.b();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
         }

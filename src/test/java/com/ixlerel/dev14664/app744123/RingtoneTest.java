@@ -2,7 +2,6 @@ package com.ixlerel.dev14664.app744123;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -16,12 +15,14 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,7 +94,7 @@ public class RingtoneTest {
         setCanWrite(false);
         assertTrue(TrackInfoTest.choose(player, 0, "Set as notification sound"));
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage().toString());
+        assertEquals(app.getString(R.string.write_settings_permission_request), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Services.idle();
         ShadowActivity.IntentForResult settings = shadowOf(player).getNextStartedActivityForResult();
