@@ -1615,7 +1615,7 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
         return false;
     }
 
-    // Used by the track info callbacks ($16-$19).
+    // Used by the TrackInfoDownloadListener classes.
     static void fetchTrackInfo(Audioplayer_1589697056_82aea3f378 a, AudioItem item, CacheResult result) {
         a.fetchTrackInfo(item, result);
     }
@@ -1880,7 +1880,7 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
                         }
                     };
                     if (scopedItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audioplayer_1589697056_82aea3f378$17(this, scopedItem));
+                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audioplayer_1589697056_82aea3f378_TrackInfoDialogCallback(this, scopedItem));
                         metadataTask = assetTask;
                         // we need an AssetFileDescriptor to extract metadata
                         try {
@@ -1911,7 +1911,7 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
                             }
                         }
                     } else {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(new Audioplayer_1589697056_82aea3f378$17(this, scopedItem));
+                        UrlMetadataTask urlTask = new UrlMetadataTask(new Audioplayer_1589697056_82aea3f378_TrackInfoDialogCallback(this, scopedItem));
                         metadataTask = urlTask;
                         urlTask.execute(new String[]{scopedItem.url});
                     }

@@ -4,11 +4,11 @@ package com.ixlerel.dev14664.app744123;
  * Shows the info dialog with only the item's title and description, the same fields a null track
  * info result leaves filled.
  */
-final class Audioplayer_1589697056_82aea3f378$18 implements Runnable {
+final class Audioplayer_1589697056_82aea3f378_BasicTrackInfoTask implements Runnable {
 
-	Audioplayer_1589697056_82aea3f378$18(Audioplayer_1589697056_82aea3f378 audioplayer_1589697056_82aea3f378, AudioItem audioitem) {
-		audioplayer = audioplayer_1589697056_82aea3f378;
-		item = audioitem;
+	Audioplayer_1589697056_82aea3f378_BasicTrackInfoTask(Audioplayer_1589697056_82aea3f378 audioplayer, AudioItem item) {
+		this.audioplayer = audioplayer;
+		this.item = item;
 	}
 
 	@Override

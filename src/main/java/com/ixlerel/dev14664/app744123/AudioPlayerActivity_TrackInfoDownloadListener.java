@@ -3,12 +3,12 @@ package com.ixlerel.dev14664.app744123;
 /**
  * Download listener tied to a single AudioItem.
  */
-final class AudioPlayerActivity$16
+final class AudioPlayerActivity_TrackInfoDownloadListener
 implements AudioCacheCallbacks.DownloadListener {
     final Audioplayer_1589697056_82aea3f378 owner;
     final AudioItem item;
 
-    AudioPlayerActivity$16(Audioplayer_1589697056_82aea3f378 activity, AudioItem audioItem) {
+    AudioPlayerActivity_TrackInfoDownloadListener(Audioplayer_1589697056_82aea3f378 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }
@@ -19,11 +19,11 @@ implements AudioCacheCallbacks.DownloadListener {
     }
 
     @Override
-    public final void onError(String remoteUrl, int lError) {
+    public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 record the URL in lastBadHtml; other codes are ignored
         // here.
-        if (lError == -3 || lError == -1) {
-            this.owner.lastBadHtml = remoteUrl;
+        if (errorCode == -3 || errorCode == -1) {
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -3,11 +3,11 @@ package com.ixlerel.dev14664.app744123;
 /**
  * Dismisses dialog 3 and fills the track fields before dialog 2 is built and shown.
  */
-final class Audioplayer_1589696897_d65d40a9b5$17 implements TrackInfoCallback {
+final class Audioplayer_1589696897_d65d40a9b5_TrackInfoDialogCallback implements TrackInfoCallback {
     final Audioplayer_1589697056_82aea3f378 owner;
     final AudioItem item;
 
-    Audioplayer_1589696897_d65d40a9b5$17(final Audioplayer_1589697056_82aea3f378 owner, final AudioItem item) {
+    Audioplayer_1589696897_d65d40a9b5_TrackInfoDialogCallback(final Audioplayer_1589697056_82aea3f378 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

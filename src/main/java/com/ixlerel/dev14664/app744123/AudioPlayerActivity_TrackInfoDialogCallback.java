@@ -1,11 +1,11 @@
 package com.ixlerel.dev14664.app744123;
 
-final class AudioPlayerActivity$17
+final class AudioPlayerActivity_TrackInfoDialogCallback
 implements TrackInfoCallback {
     final Audioplayer_1589697056_82aea3f378 owner;
     final AudioItem item;
 
-    AudioPlayerActivity$17(Audioplayer_1589697056_82aea3f378 activity, AudioItem audioItem) {
+    AudioPlayerActivity_TrackInfoDialogCallback(Audioplayer_1589697056_82aea3f378 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.ixlerel.dev14664.app744123;
 /**
  * Track info callback that swaps the progress dialog for the info dialog.
  */
-final class Audioplayer_1589697056_82aea3f378$17 implements TrackInfoCallback {
+final class Audioplayer_1589697056_82aea3f378_TrackInfoDialogCallback implements TrackInfoCallback {
 
-	Audioplayer_1589697056_82aea3f378$17(Audioplayer_1589697056_82aea3f378 audioplayer_1589697056_82aea3f378, AudioItem audioitem) {
-		audioplayer = audioplayer_1589697056_82aea3f378;
-		item = audioitem;
+	Audioplayer_1589697056_82aea3f378_TrackInfoDialogCallback(Audioplayer_1589697056_82aea3f378 audioplayer, AudioItem item) {
+		this.audioplayer = audioplayer;
+		this.item = item;
 	}
 
 	@Override

@@ -4,13 +4,13 @@ package com.ixlerel.dev14664.app744123;
  * Dialog callback that closes dialog 3, fills the player's info fields for one item and then shows
  * dialog 2.
  */
-final class Audioplayer_1589695669_3c04bd2331$17 implements TrackInfoCallback {
+final class Audioplayer_1589695669_3c04bd2331_TrackInfoDialogCallback implements TrackInfoCallback {
     final Audioplayer_1589697056_82aea3f378 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1589695669_3c04bd2331$17(Audioplayer_1589697056_82aea3f378 audioplayer_1589695669_3c04bd2331, AudioItem audioItem) {
-        audioplayer = audioplayer_1589695669_3c04bd2331;
-        item = audioItem;
+    Audioplayer_1589695669_3c04bd2331_TrackInfoDialogCallback(Audioplayer_1589697056_82aea3f378 audioplayer, AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
     }
 
     @Override

@@ -4,14 +4,14 @@ package com.ixlerel.dev14664.app744123;
  * Fills the track info fields for an item with no metadata: title and location from the item,
  * everything else blank.
  */
-final class Audioplayer_1589696315_1186a028b4$18 implements Runnable {
+final class Audioplayer_1589696315_1186a028b4_BasicTrackInfoTask implements Runnable {
 
-    final /* synthetic */ Audioplayer_1589697056_82aea3f378 audioplayer;
-    final /* synthetic */ AudioItem val$item;
+    final Audioplayer_1589697056_82aea3f378 audioplayer;
+    final AudioItem item;
 
-    Audioplayer_1589696315_1186a028b4$18(Audioplayer_1589697056_82aea3f378 audioplayer, AudioItem audioItem) {
+    Audioplayer_1589696315_1186a028b4_BasicTrackInfoTask(Audioplayer_1589697056_82aea3f378 audioplayer, AudioItem audioItem) {
         this.audioplayer = audioplayer;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -20,12 +20,12 @@ final class Audioplayer_1589696315_1186a028b4$18 implements Runnable {
         Audioplayer_1589697056_82aea3f378.clearTrackInfo(this.audioplayer);
         Audioplayer_1589697056_82aea3f378.refreshTrackInfoDisplay(this.audioplayer);
         // Unlike the callback path, refreshTrackInfoDisplay runs here before the fields are set.
-        this.audioplayer.trackInfoTitle = this.val$item.title;
+        this.audioplayer.trackInfoTitle = this.item.title;
         this.audioplayer.trackInfoArtist = "";
         this.audioplayer.trackInfoAlbum = "";
         this.audioplayer.trackInfoYear = "";
         this.audioplayer.trackInfoShoutcast = "";
-        this.audioplayer.trackInfoDescription = this.val$item.url;
+        this.audioplayer.trackInfoDescription = this.item.url;
         Audioplayer_1589697056_82aea3f378.updateTrackInfoViews(this.audioplayer);
         this.audioplayer.showingTrackInfo = true;
         this.audioplayer.showDialog(2);

@@ -3,11 +3,11 @@ package com.ixlerel.dev14664.app744123;
 /**
  * Fallback that shows dialog 2 with the item's title and url and every other field blank.
  */
-final class Audioplayer_1589696897_d65d40a9b5$18 implements Runnable {
+final class Audioplayer_1589696897_d65d40a9b5_BasicTrackInfoTask implements Runnable {
     final Audioplayer_1589697056_82aea3f378 owner;
     final AudioItem item;
 
-    Audioplayer_1589696897_d65d40a9b5$18(final Audioplayer_1589697056_82aea3f378 owner, final AudioItem item) {
+    Audioplayer_1589696897_d65d40a9b5_BasicTrackInfoTask(final Audioplayer_1589697056_82aea3f378 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

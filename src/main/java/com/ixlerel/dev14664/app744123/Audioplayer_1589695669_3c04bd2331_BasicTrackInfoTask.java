@@ -4,13 +4,13 @@ package com.ixlerel.dev14664.app744123;
  * Shows dialog 2 for the item with only title and source filled. Artist, album, genre and comment
  * are left blank.
  */
-final class Audioplayer_1589695669_3c04bd2331$18 implements Runnable {
+final class Audioplayer_1589695669_3c04bd2331_BasicTrackInfoTask implements Runnable {
     final Audioplayer_1589697056_82aea3f378 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1589695669_3c04bd2331$18(Audioplayer_1589697056_82aea3f378 audioplayer_1589695669_3c04bd, AudioItem i) {
-        audioplayer = audioplayer_1589695669_3c04bd;
-        item = i;
+    Audioplayer_1589695669_3c04bd2331_BasicTrackInfoTask(Audioplayer_1589697056_82aea3f378 audioplayer, AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
     }
 
     @Override

@@ -4,21 +4,21 @@ package com.ixlerel.dev14664.app744123;
  * Fills the player's track info fields for one item. It removes dialog 3 first and shows dialog 2
  * last, once every field is set.
  */
-final class Audioplayer_1589696315_1186a028b4$17 implements TrackInfoCallback {
+final class Audioplayer_1589696315_1186a028b4_TrackInfoDialogCallback implements TrackInfoCallback {
 
-    final /* synthetic */ Audioplayer_1589697056_82aea3f378 audioplayer;
-    final /* synthetic */ AudioItem val$item;
+    final Audioplayer_1589697056_82aea3f378 audioplayer;
+    final AudioItem item;
 
-    Audioplayer_1589696315_1186a028b4$17(Audioplayer_1589697056_82aea3f378 audioplayer, AudioItem audioItem) {
+    Audioplayer_1589696315_1186a028b4_TrackInfoDialogCallback(Audioplayer_1589697056_82aea3f378 audioplayer, AudioItem audioItem) {
         this.audioplayer = audioplayer;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audioplayer.removeDialog(3);
         Audioplayer_1589697056_82aea3f378.clearTrackInfo(this.audioplayer);
-        this.audioplayer.trackInfoTitle = this.val$item.title;
+        this.audioplayer.trackInfoTitle = this.item.title;
         // Without track info, artist, album and genre become empty strings rather than null.
         if (trackInfo != null) {
             this.audioplayer.trackInfoArtist = trackInfo.artist;
@@ -32,7 +32,7 @@ final class Audioplayer_1589696315_1186a028b4$17 implements TrackInfoCallback {
         // The comment is always blank, whatever the track info holds.
         this.audioplayer.trackInfoShoutcast = "";
         // Title and location always come from the item, never from the track info.
-        this.audioplayer.trackInfoDescription = this.val$item.url;
+        this.audioplayer.trackInfoDescription = this.item.url;
         Audioplayer_1589697056_82aea3f378.updateTrackInfoViews(this.audioplayer);
         // The flag is set before the dialog is shown.
         this.audioplayer.showingTrackInfo = true;

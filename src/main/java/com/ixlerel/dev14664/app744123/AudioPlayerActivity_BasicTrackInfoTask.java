@@ -1,11 +1,11 @@
 package com.ixlerel.dev14664.app744123;
 
-final class AudioPlayerActivity$18
+final class AudioPlayerActivity_BasicTrackInfoTask
 implements Runnable {
     final Audioplayer_1589697056_82aea3f378 owner;
     final AudioItem item;
 
-    AudioPlayerActivity$18(Audioplayer_1589697056_82aea3f378 activity, AudioItem audioItem) {
+    AudioPlayerActivity_BasicTrackInfoTask(Audioplayer_1589697056_82aea3f378 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }
