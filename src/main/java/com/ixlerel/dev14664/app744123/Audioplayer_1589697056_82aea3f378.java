@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -185,7 +186,7 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
             // null or 0.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             hasTrackInfo = (pendingTrack != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -223,9 +224,8 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 is passed when track info was showing or being fetched before a
-                // restart. Otherwise the age is 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one
-                // day.
-                loadPlaylistFile(showingTrackInfo || hasTrackInfo ? 0L : 24 * 60 * 60 * 1000L);
+                // restart. Otherwise the age is one day.
+                loadPlaylistFile(showingTrackInfo || hasTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.folder = "Audioplayer_1589697056_82aea3f378/playlist_5";
@@ -335,11 +335,11 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
     private int secondaryColor = 0xDFFFFFFF;
 
     @Override
-    protected void onToolbarSwatchReady(int i, int toolbarTextColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int toolbarTextColor) {
         // A white swatch keeps the controls' default background, but the text colors are still
         // applied.
-        if (i != Color.WHITE) {
-            toolbarColor = i;
+        if (swatchColor != Color.WHITE) {
+            toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -428,8 +428,8 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpansion();
             } else if (status == PlaylistStatus.SAVED) {
-                // This uses the same one-day maximum age as onCreate: 86,400,000 ms.
-                loadPlaylistFile(24 * 60 * 60 * 1000L);
+                // This uses the same one-day maximum age as onCreate.
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -670,7 +670,7 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -880,16 +880,15 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        int request = -1;
+        int checkedItemId = -1;
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu sub = item.getSubMenu();
             if (sub != null) {
                 // Any mode other than SEQUENTIAL checks the shuffle-on entry.
-                int shuffleRes = (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ?
+                checkedItemId = (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                request = shuffleRes;
-                item = sub.findItem(request);
+                item = sub.findItem(checkedItemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -902,16 +901,16 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        request = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        request = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        request = R.id.repeat_mode_off;
+                        checkedItemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem repeatItem = sub.findItem(request);
+                MenuItem repeatItem = sub.findItem(checkedItemId);
                 if (repeatItem != null) {
                     repeatItem.setChecked(true);
                 }
@@ -1165,23 +1164,22 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
 
             case 11: { // Download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Only remote, non-live items can be downloaded. Local assets and live streams
                     // are skipped without a message.
-                    if (item1 != null
-                            && item1.isRemote()
-                            && item1.type.isLive() == false) {
+                    if (audioItem != null
+                            && audioItem.isRemote()
+                            && audioItem.type.isLive() == false) {
                         // Each PendingIntent gets a request code from IdGenerator.next().
                         // PendingIntents with equal intents and request codes are shared by the
                         // system, so a repeated code could replace a pending play request.
                         int requestCode = IdGenerator.next();
-                        Playlist playlist1 = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.ixlerel.dev14664.app744123.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev14664.app744123.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.ixlerel.dev14664.app744123.extra.PLAYER_TYPE", 0);
-                        if (playlist1 != null) {
-                            playIntent.putExtra("com.ixlerel.dev14664.app744123.extra.PLAYLIST_ID", playlist1.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.ixlerel.dev14664.app744123.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev14664.app744123.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589697056_82aea3f378_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1195,10 +1193,10 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
                             // same request goes through an intent, with the PendingIntent to play
                             // once the download finishes.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.url, false, true, pendingIntent);
+                                audioCacheService.downloadFile(audioItem.url, false, true, pendingIntent);
                             } else {
                                 Intent dlIntent = new Intent("com.ixlerel.dev14664.app744123.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.ixlerel.dev14664.app744123.extra.FROM_URI", item1.url);
+                                dlIntent.putExtra("com.ixlerel.dev14664.app744123.extra.FROM_URI", audioItem.url);
                                 dlIntent.putExtra("com.ixlerel.dev14664.app744123.extra.AUTOPLAY", true);
                                 dlIntent.putExtra("com.ixlerel.dev14664.app744123.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(dlIntent);
@@ -1215,16 +1213,16 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
 
             case 12: { // Download
                 if (playlist != null) {
-                    AudioItem item12 = playlist.getItem(itemId);
-                    if (item12 != null
-                            && item12.isRemote()
-                            && item12.type.isLive() == false) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null
+                            && audioItem.isRemote()
+                            && audioItem.type.isLive() == false) {
                         // start caching
                         if (audioCacheService != null) {
-                            audioCacheService.download(item12.url);
+                            audioCacheService.download(audioItem.url);
                         } else {
                             Intent dlIntent = new Intent("com.ixlerel.dev14664.app744123.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("com.ixlerel.dev14664.app744123.extra.FROM_URI", item12.url);
+                            dlIntent.putExtra("com.ixlerel.dev14664.app744123.extra.FROM_URI", audioItem.url);
                             dlIntent.putExtra("com.ixlerel.dev14664.app744123.extra.AUTOPLAY", false);
                             startService(dlIntent);
                         }
@@ -1236,9 +1234,9 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
             case 13: { // Cancel
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item13 = playlist.getItem(itemId);
-                        if (item13 != null) {
-                            audioCacheService.cancelDownload(item13.url);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                 }
@@ -1319,13 +1317,13 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
 
             case 19: { // Empty Cache
                 if (playlist != null) {
-                    AudioItem item19 = playlist.getItem(itemId);
-                    if (item19 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item19.url);
+                            audioCacheService.deleteCache(audioItem.url);
                         } else {
                             Intent delCacheIntent = new Intent("com.ixlerel.dev14664.app744123.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            delCacheIntent.putExtra("com.ixlerel.dev14664.app744123.extra.FROM_URI", item19.url);
+                            delCacheIntent.putExtra("com.ixlerel.dev14664.app744123.extra.FROM_URI", audioItem.url);
                             startService(delCacheIntent);
                         }
                     }
@@ -1419,23 +1417,23 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
     /**
      * One listener is set for both buttons, so it tells them apart with its which argument.
      */
-    private void showPermissionDialog(String dialogMessage, DialogInterface.OnClickListener onOkListener, DialogInterface.OnCancelListener onCancelListener) {
+    private void showPermissionDialog(String dialogMessage, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(dialogMessage)
-                .setPositiveButton(android.R.string.ok, onOkListener)
-                .setNegativeButton(android.R.string.cancel, onOkListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
     }
 
     @Override
-    public void onRequestPermissionsResult(int pendingRequestCode, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Request codes 1, 2 and 3 are the ringtone, notification and alarm cases. They must match
         // the context menu group ids and the switch in requestStoragePermission. Any other code
         // goes to super.
-        switch (pendingRequestCode) {
+        switch (requestCode) {
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1462,12 +1460,10 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
                 break;
 
             default:
-                super.onRequestPermissionsResult(pendingRequestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        // The parameter is also named pendingRequestCode and hides the field, so this. is needed
-        // to reset the field. Without it, only the parameter would be cleared.
-        this.pendingRequestCode = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -1519,7 +1515,7 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API 23. Below that, writing settings needs no
         // runtime grant, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1616,29 +1612,29 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
     }
 
     // Used by the TrackInfoDownloadListener classes.
-    static void fetchTrackInfo(Audioplayer_1589697056_82aea3f378 a, AudioItem item, CacheResult result) {
-        a.fetchTrackInfo(item, result);
+    static void fetchTrackInfo(Audioplayer_1589697056_82aea3f378 player, AudioItem item, CacheResult result) {
+        player.fetchTrackInfo(item, result);
     }
 
     /** Ends the fetch and blanks the fields a previous track left. */
-    static void clearTrackInfo(Audioplayer_1589697056_82aea3f378 a) {
-        a.metadataTask = null;
-        a.pendingTrack = null;
-        a.trackInfoTitle = a.trackInfoArtist = a.trackInfoAlbum = a.trackInfoYear = a.trackInfoShoutcast = a.trackInfoDescription = "";
+    static void clearTrackInfo(Audioplayer_1589697056_82aea3f378 player) {
+        player.metadataTask = null;
+        player.pendingTrack = null;
+        player.trackInfoTitle = player.trackInfoArtist = player.trackInfoAlbum = player.trackInfoYear = player.trackInfoShoutcast = player.trackInfoDescription = "";
     }
 
     /** New info opens scrolled to the top. */
-    static void updateTrackInfoViews(Audioplayer_1589697056_82aea3f378 a) {
-        a.trackInfoScrollY = 0;
-        View scrollView = a.trackInfoView != null ? a.trackInfoView.findViewById(R.id.scrollview) : null;
+    static void updateTrackInfoViews(Audioplayer_1589697056_82aea3f378 player) {
+        player.trackInfoScrollY = 0;
+        View scrollView = player.trackInfoView != null ? player.trackInfoView.findViewById(R.id.scrollview) : null;
         if (scrollView != null) {
             scrollView.scrollTo(0, 0);
         }
     }
 
     /** Drops an info dialog built for an earlier track, so showDialog(2) builds a fresh one. */
-    static void refreshTrackInfoDisplay(Audioplayer_1589697056_82aea3f378 a) {
-        a.removeDialog(2);
+    static void refreshTrackInfoDisplay(Audioplayer_1589697056_82aea3f378 player) {
+        player.removeDialog(2);
     }
 
     @Override
@@ -2418,7 +2414,7 @@ public class Audioplayer_1589697056_82aea3f378 extends AndromoActivity
                 // Callers assign the playlist field before calling here, so this compares with the
                 // new playlist. If the service holds some other playlist that is also not the same
                 // as the new one, the method returns without calling setPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
