@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,7 +126,7 @@ public class Audioplayer_1589695669_3c04bd2331_PlaylistManager extends IntentSer
                 long maxFileAgeMS;
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // default maximum age: one day
-                maxFileAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                maxFileAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename ends as ERROR_LOADING. broadcastError then leaves the
                 // filename extra out when it is null.
                 if ((filename != null) && !"".equals(filename)) {
@@ -296,7 +297,7 @@ public class Audioplayer_1589695669_3c04bd2331_PlaylistManager extends IntentSer
             // load (!) and handle the playlist
             try {
                 // get the current time
-                long date1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
                 // stop if cancelled otherwise load and handle the playlist
@@ -308,7 +309,7 @@ public class Audioplayer_1589695669_3c04bd2331_PlaylistManager extends IntentSer
                 } else {
                     // check age of playlist if maximum age is specified
                     long lastModified = loader.timestamp;
-                    long age = date1 - lastModified;
+                    long age = now - lastModified;
                     // Example: max age 86400000 and a file modified 25 h ago give age 90000000,
                     // which is STALE. A negative age, meaning a modification time in the future,
                     // is also STALE. A max age of 0 or less skips the check.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,8 +47,8 @@ public class Audioplayer_1589696498_b8acd392e3_PlaylistManager extends IntentSer
     private final static String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     private final static String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private final static String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
-    private final static String STATUS_NOTIFICATION_NAME = "com.ixlerel.dev14664.app744123.Audioplayer_1589696498_b8acd392e3.PlaylistManager";
-    private final static String STATUS_NOTIFICATION_KEY = "STATUS";
+    private final static String STATUS_PREFS_NAME = "com.ixlerel.dev14664.app744123.Audioplayer_1589696498_b8acd392e3.PlaylistManager";
+    private final static String STATUS_KEY = "STATUS";
 
     /**
      * Static, so it outlives a single service instance and is shared with every caller of
@@ -110,9 +111,8 @@ public class Audioplayer_1589696498_b8acd392e3_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default age limit is 86400000 ms = 24 h × 60 min × 60 s × 1000 ms. A value
-                // of 0 or less turns the age check off.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // 1 day default
+                // The default age limit is one day. A value of 0 or less turns the age check off.
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                     // stop here if the load was cancelled
@@ -308,7 +308,7 @@ public class Audioplayer_1589696498_b8acd392e3_PlaylistManager extends IntentSer
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        saveStatus(STATUS_NOTIFICATION_KEY, status);
+        saveStatus(STATUS_KEY, status);
     }
 
     /**
@@ -316,7 +316,7 @@ public class Audioplayer_1589696498_b8acd392e3_PlaylistManager extends IntentSer
      * as setStatus returns.
      */
     private void saveStatus(String key, PlaylistStatus status) {
-        final SharedPreferences pref = getSharedPreferences(STATUS_NOTIFICATION_NAME, 0);
+        final SharedPreferences pref = getSharedPreferences(STATUS_PREFS_NAME, MODE_PRIVATE);
         if (pref != null) {
             final SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -332,9 +332,9 @@ public class Audioplayer_1589696498_b8acd392e3_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences pref = context.getSharedPreferences(STATUS_NOTIFICATION_NAME, 0);
-        if (pref != null && pref.contains(STATUS_NOTIFICATION_KEY)) {
-            result = PlaylistStatus.valueOf(pref.getString(STATUS_NOTIFICATION_KEY, PlaylistStatus.UNKNOWN.name()));
+        final SharedPreferences pref = context.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
+        if (pref != null && pref.contains(STATUS_KEY)) {
+            result = PlaylistStatus.valueOf(pref.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }

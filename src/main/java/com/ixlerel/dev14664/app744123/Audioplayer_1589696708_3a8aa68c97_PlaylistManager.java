@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,8 +90,8 @@ public class Audioplayer_1589696708_3a8aa68c97_PlaylistManager extends IntentSer
 
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 
-                // The default of 1000 * 60 * 60 * 24 = 86,400,000 ms is one day.
-                final long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+                // The default is one day.
+                final long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty file name is reported as ERROR_LOADING without touching the
                 // loader.

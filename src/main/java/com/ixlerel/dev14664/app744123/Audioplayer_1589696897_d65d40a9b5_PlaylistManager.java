@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class Audioplayer_1589696897_d65d40a9b5_PlaylistManager extends IntentSer
 	/////////////////// Extras Tag Default Values ///////////////////////
     
 	// playlist file older than 1-day old will be considered stale
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 1000L * 60L * 60L * 24L;  
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     //////////////////// Broadcasts Actions ////////////////////////
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -120,10 +121,9 @@ public class Audioplayer_1589697056_82aea3f378_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // Without this extra, stored playlists older than one day (24 × 60 × 60 × 1000 =
-                // 86,400,000 ms) count as stale. A value of 0 or less, as createLoadIntent sends,
-                // accepts any age.
-                final long playlistMaxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                // Without this extra, stored playlists older than one day count as stale. A value of
+                // 0 or less, as createLoadIntent sends, accepts any age.
+                final long playlistMaxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty name fails at once with ERROR_LOADING, and no file access is
                 // tried.
                 if (fileName == null || "".equals(fileName)) {
