@@ -45,11 +45,11 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 	private String lastUrl;
 	private boolean resumed;
 
-	int cachedMode = -1;
+	int adMode = -1;
 
 	private int retainedCode = -1;
 
-	private final static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+	private final static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private boolean useExternalHandler = false;
 	private boolean pageLoading = false;
@@ -75,7 +75,7 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -107,8 +107,8 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (cachedMode == -1) {
-			cachedMode = AdModeHelper.getAdMode(this);
+		if (adMode == -1) {
+			adMode = AdModeHelper.getAdMode(this);
 		}
 
 		setToolbarTitle(R.string.Facebook_1589697910_58b61e665f_activity_title);
@@ -133,12 +133,12 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 
 		// From API 21 mixed content and third-party cookies are blocked by default. These calls
 		// allow both.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
 		// One flag drives zoom, overview mode and the wide viewport. Hiding the on-screen controls
@@ -340,8 +340,8 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 			try {
 				// The method is looked up by name at run time, and any lookup or call failure is
 				// ignored.
-				Method m = android.webkit.WebView.class.getMethod(name);
-				m.invoke(webView);
+				Method method = android.webkit.WebView.class.getMethod(name);
+				method.invoke(webView);
 			} catch (NoSuchMethodException ignored) {
 			} catch (IllegalAccessException ignored) {
 			} catch (InvocationTargetException ite) {
@@ -426,7 +426,7 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 			showConnectionError(view, failingUrl);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			error.getErrorCode();
@@ -453,7 +453,7 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 			return handleUrlScheme(view, Uri.parse(url));
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrlScheme(view, request.getUrl());
@@ -461,7 +461,7 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 
 		private boolean launchIntentForUrl(String action, Uri uri, int failMsgId)
 		{
-			boolean errorResolved = false;
+			boolean launched = false;
 
 			// The URL is recorded whether or not the launch works.
 			lastRequestedUrl = uri.toString();
@@ -472,7 +472,7 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 				startActivity(i);
 				// The result is true only if startActivity did not throw. Callers consume the URL
 				// either way.
-				errorResolved = true;
+				launched = true;
 			} catch (Exception e) {
 				// A message id of 0 suppresses the toast.
 				if (failMsgId != 0) {
@@ -480,12 +480,12 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 				}
 			}
 
-			return errorResolved;
+			return launched;
 		}
 
 		private boolean launchSchemeIntent(Uri uri, String scheme)
 		{
-			boolean errorResolved = false;
+			boolean launched = false;
 
 			lastRequestedUrl = uri.toString();
 
@@ -493,7 +493,7 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 			{
 				Intent i = IntentHelper.buildSchemeIntent(uri, scheme);
 				startActivity(i);
-				errorResolved = true;
+				launched = true;
 			} catch (Exception e)
 			{
 				Toast.makeText(
@@ -501,7 +501,7 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 					R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 			}
 
-			return errorResolved;
+			return launched;
 		}
 
 		/**
@@ -528,14 +528,14 @@ public class Facebook_1589697910_58b61e665f extends AndromoActivity {
 				canOverride = true;
 
 			} else if ("tel".equals(scheme)) {
-				String s = UrlUtils.extractAddress(uri);
-				Uri u5432 = IntentBuilder.buildUri(s, 5432);
-				launchIntentForUrl(Intent.ACTION_DIAL, u5432, R.string.dialer_not_available);
+				String address = UrlUtils.extractAddress(uri);
+				Uri dialUri = IntentBuilder.buildUri(address, 5432);
+				launchIntentForUrl(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
 				canOverride = true;
 			} else if (!useExternalHandler &&
 				("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri u5432 = IntentBuilder.rebuildUri(uri, 5432);
-				launchSchemeIntent(u5432, scheme);
+				Uri smsUri = IntentBuilder.rebuildUri(uri, 5432);
+				launchSchemeIntent(smsUri, scheme);
 				canOverride = true;
 			} else if ("mailto".equals(scheme)) {
 				launchIntentForUrl(Intent.ACTION_VIEW, IntentBuilder.rebuildUri(uri, 5418), R.string.no_email_clients_configured);

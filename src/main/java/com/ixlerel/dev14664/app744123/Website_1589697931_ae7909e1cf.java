@@ -51,7 +51,7 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -59,7 +59,7 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static ParentChecker reachabilityHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     private int pendingCode = -1;
     private boolean externalHandling = false;
@@ -139,7 +139,7 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -396,10 +396,10 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
             return false;
         }
 
-        private boolean launchChooserIntent(Uri uri, String idForMsg) {
+        private boolean launchChooserIntent(Uri uri, String scheme) {
             currentUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildSchemeIntent(uri, idForMsg);
+                Intent intent = IntentHelper.buildSchemeIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -441,14 +441,14 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
                 launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.rebuildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
-                Uri affliateUri = null;
+                Uri convertedUri = null;
                 try {
                     if (UrlUtils.isWebUrl(uri)) {
                         currentUrl = url;
                         return false;
                     }
-                    affliateUri = IntentBuilder.convertUri(uri);
-                    url = affliateUri.toString();
+                    convertedUri = IntentBuilder.convertUri(uri);
+                    url = convertedUri.toString();
                     try {
                         IntentHelper.openInBrowser(view.getContext(), url);
                     } catch (ActivityNotFoundException e) {
@@ -464,8 +464,8 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
                     failedToOpenUrl = getString(R.string.failed_to_open_url, failedToOpenUrl);
                     Toast.makeText(getApplicationContext(), failedToOpenUrl, Toast.LENGTH_SHORT).show();
                     currentUrl = url;
-                } else if (affliateUri != null) {
-                    String failedToOpenUrl = UrlUtils.toDisplayString(affliateUri);
+                } else if (convertedUri != null) {
+                    String failedToOpenUrl = UrlUtils.toDisplayString(convertedUri);
                     failedToOpenUrl = getString(R.string.failed_to_open_url, failedToOpenUrl);
                     Toast.makeText(getApplicationContext(), failedToOpenUrl, Toast.LENGTH_SHORT).show();
                     currentUrl = "" + url;
@@ -483,7 +483,7 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
                 // recorded. If that URL has an external scheme, it is routed again through the
                 // scheme handling instead of being loaded in the WebView.
                 Uri target = Uri.parse(currentUrl);
-                boolean invalidScheme = false;
+                boolean externalScheme = false;
                 if (target != null) {
                     String targetScheme = target.getScheme();
                     if ("andromo".equals(targetScheme)
@@ -495,10 +495,10 @@ public class Website_1589697931_ae7909e1cf extends AndromoActivity {
                             || "sms".equals(targetScheme)
                             || "smsto".equals(targetScheme)
                             ) {
-                        invalidScheme = true;
+                        externalScheme = true;
                     }
                 }
-                if (invalidScheme) {
+                if (externalScheme) {
                     handleUrlScheme(view, target);
                 } else {
                     view.loadUrl(currentUrl);
