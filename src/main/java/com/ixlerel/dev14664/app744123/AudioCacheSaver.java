@@ -13,7 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 
 /**
- * Saves the cached audio map for one URL on the IntentService worker thread. It reports the
+ * Saves the cached audio map to one file on the IntentService worker thread. It reports the
  * outcome as a local broadcast (SAVED, CANCELLED or ERROR) that carries the request's extras.
  */
 public class AudioCacheSaver extends IntentService {
@@ -106,16 +106,16 @@ public class AudioCacheSaver extends IntentService {
         if ("com.ixlerel.dev14664.app744123.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
             return;
         }
-        String url = intent.getStringExtra("com.ixlerel.dev14664.app744123.extra.FILENAME");
-        AudioCacheMap audioCacheMap = AudioCacheService.getCache(url);
-        // A missing cache, a null or empty URL, or an IOException from save all end in the ERROR
-        // broadcast below.
-        if (audioCacheMap != null && url != null && url.length() > 0) {
+        String filename = intent.getStringExtra("com.ixlerel.dev14664.app744123.extra.FILENAME");
+        AudioCacheMap audioCacheMap = AudioCacheService.getCache(filename);
+        // A missing cache, a null or empty file name, or an IOException from save all end in the
+        // ERROR broadcast below.
+        if (audioCacheMap != null && filename != null && filename.length() > 0) {
             // The local copy stays valid when onDestroy clears the field on the main thread.
             DownloadTask task = new SimpleDownloadTask();
             downloadTask = task;
             try {
-                audioCacheMap.save(this, url, task);
+                audioCacheMap.save(this, filename, task);
                 // Cancellation is only visible through isCancelled after save returns, so this is
                 // where a cancelled save is told apart from a finished one.
                 if (task.isCancelled()) {

@@ -266,7 +266,6 @@ public class AudioCacheService extends Service implements StatusReporter {
      */
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            long time = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -509,7 +508,7 @@ public class AudioCacheService extends Service implements StatusReporter {
                         // since removing it makes isPending false. Only a main-cache download, or
                         // one this service still holds as pending, releases the foreground count
                         // here.
-                        boolean insideCacheServiceProcessOnly = mainCache || isPending(uriStr);
+                        boolean releasesForeground = mainCache || isPending(uriStr);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uriStr);
@@ -520,7 +519,7 @@ public class AudioCacheService extends Service implements StatusReporter {
 
                         sendDownloaded(uriStr, path);
 
-                        if (insideCacheServiceProcessOnly) {
+                        if (releasesForeground) {
                             // decreases active downloads count
                             activeDownloads--;
                             if (activeDownloads <= 0) {
@@ -1067,21 +1066,21 @@ public class AudioCacheService extends Service implements StatusReporter {
         }
     }
 
-    public final void setItemFlag(String key, boolean f) {
+    public final void setItemFlag(String key, boolean flag) {
         if (cache != null) {
-            cache.setFlag(key, f);
+            cache.setFlag(key, flag);
         }
     }
 
-    public final void setItemSize(String key, int s) {
+    public final void setItemSize(String key, int size) {
         if (cache != null) {
-            cache.setSize(key, s);
+            cache.setSize(key, size);
         }
     }
 
-    public final void setItemStatus(String key, CacheStatus s) {
+    public final void setItemStatus(String key, CacheStatus status) {
         if (cache != null) {
-            cache.setStatus(key, s);
+            cache.setStatus(key, status);
         }
     }
 
@@ -1340,11 +1339,11 @@ public class AudioCacheService extends Service implements StatusReporter {
                     // The save's start time, so status changes made while the save was running
                     // still count as unsaved.
                     lastSaveTime = saveStartTime;
-                    Intent service = new Intent();
-                    service.setAction(AudioCacheService.BROADCAST_SAVED);
-                    service.addCategory(Intent.CATEGORY_DEFAULT);
-                    service.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.sendBroadcast(service);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction(AudioCacheService.BROADCAST_SAVED);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(EXTRA_FILENAME, filename);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     // clean
                     savingFilename = "";
                     if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {

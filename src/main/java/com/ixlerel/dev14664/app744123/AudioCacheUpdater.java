@@ -103,8 +103,8 @@ public class AudioCacheUpdater extends IntentService {
             // All three extras must be present and non-empty. Any missing one ends with ERROR
             // before anything is loaded.
             if ("com.ixlerel.dev14664.app744123.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
-                final String story_url = intent.getStringExtra("com.ixlerel.dev14664.app744123.extra.AUDIO_CACHE_FILENAME");
-                if (story_url == null || story_url.length() == 0) {
+                final String cacheFilename = intent.getStringExtra("com.ixlerel.dev14664.app744123.extra.AUDIO_CACHE_FILENAME");
+                if (cacheFilename == null || cacheFilename.length() == 0) {
                     broadcastError(intent);
                     break handleIntent;
                 }
@@ -125,7 +125,7 @@ public class AudioCacheUpdater extends IntentService {
                 DownloadTask task = new SimpleDownloadTask();
                 downloadTask = task;
                 try {
-                    audioCacheMap.load(this, story_url, task);
+                    audioCacheMap.load(this, cacheFilename, task);
                     // The cancel check runs only after load returns. A cancelled load stops before
                     // any entry is changed or saved.
                     if (task.isCancelled()) {
@@ -146,12 +146,11 @@ public class AudioCacheUpdater extends IntentService {
                 audioCacheMap.setPath(key, path);
                 audioCacheMap.setDownloaded(key, true);
                 audioCacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-                String url = story_url;
-                if (url != null && url.length() > 0) {
+                if (cacheFilename != null && cacheFilename.length() > 0) {
                     task = new SimpleDownloadTask();
                     downloadTask = task;
                     try {
-                        audioCacheMap.save(this, url, task);
+                        audioCacheMap.save(this, cacheFilename, task);
                         // A cancelled save reports CANCELLED instead of SAVED.
                         if (task.isCancelled()) {
                             broadcastCancelled(intent);

@@ -90,8 +90,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int prevItemMeasureDiff = Integer.MAX_VALUE;
                 for (int i = 0; i < 9; i++) {
                     int visColumns = minSpans + i;
-                    int acutalItemWidth = screenWidthInPx / visColumns;
-                    int itemMeasureDiff = Math.abs(acutalItemWidth - optimalItemWidth);
+                    int actualItemWidth = screenWidthInPx / visColumns;
+                    int itemMeasureDiff = Math.abs(actualItemWidth - optimalItemWidth);
                     if (itemMeasureDiff < minItemMeasureDiff) {
                         minItemMeasureDiff = itemMeasureDiff;
                         minItemMeasureSpanCount = visColumns;
