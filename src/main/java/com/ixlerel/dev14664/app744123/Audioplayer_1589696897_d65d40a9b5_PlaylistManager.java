@@ -20,7 +20,7 @@ import java.io.IOException;
 public class Audioplayer_1589696897_d65d40a9b5_PlaylistManager extends IntentService {
 
 	private static final String ACTION_PREFIX = "com.ixlerel.dev14664.app744123.Audioplayer_1589696897_d65d40a9b5.PlaylistManager.";
-	private static final String BROADCAST_PREFIX = (new StringBuilder(ACTION_PREFIX)).append("broadcast.").toString();
+	private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 	private static final String EXTRA_PREFIX = "com.ixlerel.dev14664.app744123.PlaylistManager.extra.";
     private static final String STATUS_SHARED_PREFS = "com.ixlerel.dev14664.app744123.Audioplayer_1589696897_d65d40a9b5.PlaylistManager";
     private static final String STATUS_TAG = "STATUS";

@@ -339,7 +339,7 @@ public class PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value){
-        SharedPreferences pref = getSharedPreferences(PREF_BACKGROUND_AUDIO, MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(STATUS_PREFS_NAME, MODE_PRIVATE);
         if(pref == null){
             return;
         }
@@ -359,7 +359,7 @@ public class PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context){
         PlaylistStatus pls = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences(PREF_BACKGROUND_AUDIO, MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(STATUS_PREFS_NAME, MODE_PRIVATE);
         if(pref == null){
             return pls;
         }
@@ -397,7 +397,7 @@ public class PlaylistManager extends IntentService {
     /**
      * Preferences file that holds the STATUS key; getStatus() reads the same file.
      */
-    public static final String PREF_BACKGROUND_AUDIO = "com.ixlerel.dev14664.app744123.Audioplayer_1589696315_1186a028b4.PlaylistManager";
+    public static final String STATUS_PREFS_NAME = "com.ixlerel.dev14664.app744123.Audioplayer_1589696315_1186a028b4.PlaylistManager";
     static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
