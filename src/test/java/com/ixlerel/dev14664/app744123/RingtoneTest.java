@@ -15,12 +15,12 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v7.app.AlertDialog;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
